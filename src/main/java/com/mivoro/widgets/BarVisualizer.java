@@ -20,7 +20,7 @@ public class BarVisualizer extends AudioVisualizer {
 
 	@Override
 	public void createRing() {
-		FloatBuffer tempBuffer = makeFloatBuffer(mBuffer);
+		FloatBuffer tempBuffer = BaseWidgetInterface.makeFloatBuffer(mBuffer);
 
 		if ( mRing == null ){
 			Object3DData obj = new Object3DData(tempBuffer);
@@ -63,7 +63,7 @@ public class BarVisualizer extends AudioVisualizer {
 			averageColorIndex = (int)(avg * colors.length);
 		}
 
-		FloatBuffer tempBuffer = makeFloatBuffer(mBuffer);
+		FloatBuffer tempBuffer = BaseWidgetInterface.makeFloatBuffer(mBuffer);
 
 		if ( averageColorIndex >= colors.length ){
 			averageColorIndex=0;

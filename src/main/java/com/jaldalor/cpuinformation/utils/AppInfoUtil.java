@@ -1,0 +1,30 @@
+package com.jaldalor.cpuinformation.utils;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+import com.jaldalor.cpuinformation.R;
+
+public class AppInfoUtil {
+
+	public static final String CONTACT_MAIL = "contact@appstudio.example";
+
+	public static String getVersionApp(Activity activity) {
+		try {
+			PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+			return info.versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+		return "";
+	}
+
+	public static void connectContact(Activity activity) {
+		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + CONTACT_MAIL));
+		intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name) + " " + getVersionApp(activity));
+		activity.startActivity(intent);
+	}
+}
