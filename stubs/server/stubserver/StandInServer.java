@@ -5,7 +5,8 @@
 // It listens on 127.0.0.1:80 (HTTP) and 127.0.0.1:443 (HTTPS, with a certificate it makes with keytool).
 // The client maps the host names to 127.0.0.1 with -Djdk.net.hosts.file=stubs/server/hosts and trusts the
 // certificate with -Djavax.net.ssl.trustStore=<build dir>/stub-truststore.jks -Djavax.net.ssl.trustStorePassword=changeit.
-// By hand: java -cp <test classes> stubserver.StandInServer [lat lon]
+// By hand: java -cp <test classes> stubserver.StandInServer [lat lon]   (lat lon: the client position it reports)
+//          java -cp <test classes> stubserver.StandInServer --keys      (only makes the key and trust stores)
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -63,6 +64,10 @@ public class StandInServer {
     private static ExecutorService executor;
 
     public static void main(String[] args) throws Exception {
+        if (args.length == 1 && args[0].equals("--keys")) {
+            System.out.println("Trust store " + trustStore() + ", key store " + ensureKeys());
+            return;
+        }
         if (args.length >= 2) {
             start(Double.parseDouble(args[0]), Double.parseDouble(args[1]));
         } else {
@@ -77,12 +82,14 @@ public class StandInServer {
         stop();
         clientLat = lat;
         clientLon = lon;
-        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        // the highest-priority provider's TLS (under Robolectric that is Conscrypt: the JDK's own TLS code then
+        // fails to initialise, as it looks up EC parameters through Conscrypt)
+        SSLContext ssl = SSLContext.getInstance("TLS");
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(ensureKeys())) {
             ks.load(in, PASSWORD.toCharArray());
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, PASSWORD.toCharArray());
         ssl.init(kmf.getKeyManagers(), null, null);
 

@@ -227,6 +227,7 @@ public class SpeedTestHandler extends AsyncTask<Integer, Integer, Long> {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                mSuccessGettingServer = false;
                 return 0L;
             }
         }

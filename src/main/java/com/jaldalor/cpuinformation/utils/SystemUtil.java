@@ -22,6 +22,10 @@ public class SystemUtil {
 
         NetworkInfo.DetailedState state = WifiInfoUtil.getNetworkStateDetail(
                 WifiInfoUtil.getWifiInfo(WifiInfoUtil.getWifiInfo(activity)), activity);
+        // a completed association reads OBTAINING_IPADDR; WifiInfoUtil counts it as connected too
+        if (state == NetworkInfo.DetailedState.OBTAINING_IPADDR) {
+            state = NetworkInfo.DetailedState.CONNECTED;
+        }
         connected.setText(state != null ? state.toString() : activity.getString(R.string.wifi_signal_not_connected));
 
         String[] dns = WifiInfoUtil.getDNSAddress(activity);

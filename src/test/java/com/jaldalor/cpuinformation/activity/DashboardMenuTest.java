@@ -45,6 +45,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
@@ -56,7 +59,9 @@ public class DashboardMenuTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
     private static Dashboard3DActivity dashboard() {
-        return Robolectric.buildActivity(Dashboard3DActivity.class).setup().get();
+        Dashboard3DActivity d = Robolectric.buildActivity(Dashboard3DActivity.class).setup().get();
+        shadowOf(d).clearNextStartedActivities();   // its location permission request
+        return d;
     }
 
     private static Intent next(Activity a) {
@@ -80,7 +85,7 @@ public class DashboardMenuTest {
         MainActivity m = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         // without the permission the camera screen asks for it first, and opens once granted
         m.findViewById(R.id.btn_camera_info).performClick();
-        assertNull(next(m));
+        assertNull(next(m).getComponent());     // the system's permission request
         assertEquals(Manifest.permission.CAMERA, shadowOf(m).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
         m.onRequestPermissionsResult(shadowOf(m).getLastRequestedPermission().requestCode,
@@ -189,6 +194,7 @@ public class DashboardMenuTest {
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
         Uri song = Uri.parse("content://media/external/audio/media/42");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(d, song), new ShadowMediaPlayer.MediaInfo(60000, 0));
         shadowOf(d).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(song));
         assertEquals("42", ((TextView) dialog.findViewById(R.id.tv_music)).getText().toString());
 
@@ -208,8 +214,9 @@ public class DashboardMenuTest {
 
     @Test
     public void shareMeDialogSharesTheAppWithItsIcon() {
+        // public Downloads inside the external storage, as on a device
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        downloads.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
         ResolveInfo whatsapp = new ResolveInfo();
         whatsapp.activityInfo = new ActivityInfo();
         whatsapp.activityInfo.packageName = "com.whatsapp";

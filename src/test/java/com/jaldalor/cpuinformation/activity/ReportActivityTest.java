@@ -7,10 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Looper;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintJobId;
+import android.print.PrintJobInfo;
+import android.print.PrintManager;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,14 +36,42 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportActivityTest {
+
+    // stands in for the device's print service: takes the job and answers with a PrintJob
+    @Implements(PrintManager.class)
+    public static class PrintService {
+        static String jobName;
+        static PrintJobInfo info = new PrintJobInfo();
+        @RealObject
+        PrintManager manager;
+
+        @Implementation
+        protected PrintJob print(String name, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
+            jobName = name;
+            return ReflectionHelpers.callConstructor(PrintJob.class, ClassParameter.from(PrintJobInfo.class, info),
+                    ClassParameter.from(PrintManager.class, manager));
+        }
+
+        @Implementation
+        protected PrintJobInfo getPrintJobInfo(PrintJobId id) {
+            return info;
+        }
+    }
 
     private ReportActivity start() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportActivity.class);
@@ -64,6 +101,15 @@ public class ReportActivityTest {
 
     @Test
     public void reportOfThisHostAfterTheOpenGLBroadcast() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_VOLTAGE, 4100)
+                .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+                .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion");
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
         ReportActivity a = start();
         assertEquals(Build.MODEL + "\nAndroid Vanilla Ice Cream ( " + Build.VERSION.RELEASE + " )",
                 ((TextView) a.findViewById(R.id.tv_android)).getText().toString());
@@ -96,12 +142,14 @@ public class ReportActivityTest {
         assertTrue(report.contains("Instruction set : </b> " + TextUtils.join(", ", Build.SUPPORTED_ABIS) + "<br>"));
         assertTrue(report.contains("Java VM : </b> " + System.getProperty("java.vm.name")));
         assertTrue(report.contains("Renderer : </b> Unknown<br><b>Vendor : </b> Unknown<br><b>OpenGL ES"));
-        assertTrue(report.contains("Number of cameras : </b> 0<br>"));
+        assertTrue(report.contains("Back camera ( 1 )</u></b></h2><b>Resolution : </b> 800 x 600 (0.5 MP)<br>"));
+        assertTrue(report.contains("Voltage : </b> 4100 mV<br><b>Health : </b> Good<br><b>Status : </b> Charging<br><b>Technology : </b> Li-ion"));
         assertTrue(report.contains("MAC address : </b> " + WifiInfoUtil.getMacAddr() + "<br>"));
     }
 
     @Test
-    public void shareIsRefusedUntilReadyThenSendsTextWithOrWithoutPrivateValues() {
+    @Config(shadows = PrintService.class)
+    public void shareIsRefusedUntilReadyThenSendsTextOrPdf() {
         ReportActivity a = start();
         shadowOf(a).clickMenuItem(R.id.action_share);
         assertEquals("Report not complete yet. Try again in a few seconds.", ShadowToast.getTextOfLatestToast());
@@ -127,5 +175,8 @@ public class ReportActivityTest {
         for (String server : dns) {
             assertTrue(full.contains(server));
         }
+
+        assertNull(share(a, true, true));
+        assertEquals("CPU Information PDF", PrintService.jobName);
     }
 }

@@ -44,7 +44,7 @@ public class AndroidInfoUtil {
     }
 
     public static String getAndroidBootLeader() {
-        return Build.BOOTLOADER;
+        return Build.BOOTLOADER.equals(Build.UNKNOWN) ? unknown() : Build.BOOTLOADER;
     }
 
     public static String getAndroidBuildID() {
@@ -52,6 +52,10 @@ public class AndroidInfoUtil {
     }
 
     public static String getAndroidBuildTinme() {
+        if (Build.TIME <= 0) {
+            // ro.build.date.utc not set
+            return unknown();
+        }
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(Build.TIME));
     }
 

@@ -144,6 +144,9 @@ public class CPUInfoUtil {
                 return value;
             }
         }
+        if (Build.VERSION.SDK_INT >= 31 && !Build.SOC_MODEL.equals(Build.UNKNOWN)) {
+            return Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL;
+        }
         return Build.HARDWARE;
     }
 

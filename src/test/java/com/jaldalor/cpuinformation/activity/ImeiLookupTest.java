@@ -1,0 +1,70 @@
+package com.jaldalor.cpuinformation.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.jaldalor.cpuinformation.R;
+import com.jaldalor.cpuinformation.utils.DownloadIMEI;
+import com.mivoro.IMEIDialog;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImeiLookupTest {
+
+    @After
+    public void stopServer() {
+        StandInServer.stop();
+    }
+
+    @Test
+    public void imeiTapLooksUpBrandModelAndStatusForTheDialog() throws Exception {
+        StandInServer.start(0, 0);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei("355455060834881");
+        DeviceInfoActivity a = Robolectric.buildActivity(DeviceInfoActivity.class).setup().get();
+        for (int i = 0; i < a.mLines.getChildCount(); i++) {
+            View line = a.mLines.getChildAt(i);
+            if (((TextView) line.findViewById(R.id.tv_value)).getText().toString().equals("355455060834881")) {
+                line.performClick();
+            }
+        }
+        WifiInfoActivityTest.waitFor(() -> a.mIMEIDialog != null);
+        assertEquals("Samsung", a.mDownloadIMEI.getInfo(DownloadIMEI.BRAND));
+        assertEquals("Galaxy S7", a.mDownloadIMEI.getInfo(DownloadIMEI.MODEL));
+        assertEquals("SM-G930F", a.mDownloadIMEI.getInfo(DownloadIMEI.MODEL_NUMBER));
+        assertEquals("Clean", a.mDownloadIMEI.getInfo(DownloadIMEI.BLACKLIST_STATUS));
+        // the free build (purchase check: unpaid) shows the upgrade panel; the pro build shows the lookup
+        assertEquals(View.VISIBLE, a.mIMEIDialog.mDialog.findViewById(R.id.ll_upgrade).getVisibility());
+        IMEIDialog pro = new IMEIDialog();
+        pro.launch(a, a.mIMEI, DownloadIMEI.mInfo, false);
+        String html = shadowOf((WebView) pro.mDialog.findViewById(R.id.wv_report)).getLastLoadData().data;
+        assertTrue(html, html.contains("<u>Galaxy S7</u>") && html.contains("BRAND: </b>Samsung")
+                && html.contains("BLACKLIST: </b><u>Clean</u>") && html.contains("Check successful"));
+
+        // a TAC the lookup does not know
+        boolean[] found = {true};
+        DownloadIMEI unknown = new DownloadIMEI("012345678901237");
+        unknown.registerCallback((success, info) -> found[0] = success);
+        unknown.run();
+        assertFalse(found[0]);
+    }
+}
