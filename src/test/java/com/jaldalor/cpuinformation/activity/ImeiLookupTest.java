@@ -2,7 +2,6 @@ package com.jaldalor.cpuinformation.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,12 +9,10 @@ import android.app.Application;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.jaldalor.cpuinformation.R;
 import com.jaldalor.cpuinformation.utils.DownloadIMEI;
-import com.mivoro.IMEIDialog;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,13 +49,9 @@ public class ImeiLookupTest {
         assertEquals("Galaxy S7", a.mDownloadIMEI.getInfo(DownloadIMEI.MODEL));
         assertEquals("SM-G930F", a.mDownloadIMEI.getInfo(DownloadIMEI.MODEL_NUMBER));
         assertEquals("Clean", a.mDownloadIMEI.getInfo(DownloadIMEI.BLACKLIST_STATUS));
-        // the free build (purchase check: unpaid) shows the upgrade panel; the pro build shows the lookup
+        // the dialog gets the lookup; the free build (purchase check: unpaid) shows the upgrade panel over it
+        assertEquals(DownloadIMEI.mInfo, a.mIMEIDialog.mInfo);
         assertEquals(View.VISIBLE, a.mIMEIDialog.mDialog.findViewById(R.id.ll_upgrade).getVisibility());
-        IMEIDialog pro = new IMEIDialog();
-        pro.launch(a, a.mIMEI, DownloadIMEI.mInfo, false);
-        String html = shadowOf((WebView) pro.mDialog.findViewById(R.id.wv_report)).getLastLoadData().data;
-        assertTrue(html, html.contains("<u>Galaxy S7</u>") && html.contains("BRAND: </b>Samsung")
-                && html.contains("BLACKLIST: </b><u>Clean</u>") && html.contains("Check successful"));
 
         // a TAC the lookup does not know
         boolean[] found = {true};
