@@ -173,24 +173,20 @@ public class StandInServer {
         }
     }
 
-    /** speedtest-config.php: the client's own position (and address) */
+    /** speedtest-config.php: the client's own position */
     private static void config(HttpExchange ex) throws IOException {
-        String body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<settings>\n"
-                + "<client ip=\"" + ex.getRemoteAddress().getAddress().getHostAddress() + "\" lat=\"" + clientLat
-                + "\" lon=\"" + clientLon + "\" isp=\"Stand-in ISP\" isprating=\"3.0\" rating=\"0\" ispdlavg=\"0\""
-                + " ispulavg=\"0\" loggedin=\"0\" country=\"XX\" />\n</settings>\n";
-        send(ex, 200, "text/xml", body);
+        send(ex, 200, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<settings>\n<client lat=\"" + clientLat
+                + "\" lon=\"" + clientLon + "\" isp=\"Stand-in ISP\" />\n</settings>\n");
     }
 
     /** speedtest-servers-static.php and server_list.xml: one server per line, each pointing at this server */
     private static void serverList(HttpExchange ex) throws IOException {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<settings>\n<servers>\n");
-        for (int i = 0; i < SERVERS.length; i++) {
-            String[] s = SERVERS[i];
+        for (String[] s : SERVERS) {
             sb.append("<server url=\"http://").append(s[5]).append("/speedtest/upload.php\" lat=\"").append(s[0])
                     .append("\" lon=\"").append(s[1]).append("\" name=\"").append(s[2]).append("\" country=\"")
                     .append(s[3]).append("\" cc=\"").append(s[4]).append("\" sponsor=\"Stand-in ").append(s[2])
-                    .append("\" id=\"").append(1000 + i).append("\" host=\"").append(s[5]).append(":80\" />\n");
+                    .append("\" host=\"").append(s[5]).append(":80\" />\n");
         }
         sb.append("</servers>\n</settings>\n");
         send(ex, 200, "text/xml", sb.toString());
@@ -235,7 +231,7 @@ public class StandInServer {
                 .append("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">\n")
                 .append("<meta name=\"description\" content=\"Brand, model and blacklist status of a phone")
                 .append(" from its IMEI number\">\n<title>IMEI lookup</title></head><body>\n");
-        sb.append("<h1>IMEI lookup</h1>\n<p>IMEI ").append(escape(imei)).append("</p>\n");
+        sb.append("<h1>IMEI lookup</h1>\n<p>IMEI ").append(imei).append("</p>\n");
         if (device == null || !imei.matches("\\d{15}")) {
             sb.append("<p>No information was found for this IMEI.</p>\n");
         } else {
@@ -243,7 +239,7 @@ public class StandInServer {
                     {"Blacklist Status", luhnValid(imei) ? "Clean" : "Invalid check digit"},
                     {"Warranty", "Not available"}, {"Warranty End Date", "Not available"}};
             for (String[] line : lines) {
-                sb.append("<p>").append(line[0]).append(":</p>\n<p>").append(escape(line[1])).append("</p>\n");
+                sb.append("<p>").append(line[0]).append(":</p>\n<p>").append(line[1]).append("</p>\n");
             }
         }
         sb.append("<p>Learn more</p>\n");
@@ -269,9 +265,5 @@ public class StandInServer {
             sum += d;
         }
         return sum % 10 == 0;
-    }
-
-    private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

@@ -86,8 +86,7 @@ public class SoundPoolManager {
                 mLoadedCount++;
                 if (mLoadedCount == mSoundIds.size() && !mInitialized) {
                     mInitialized = true;
-                    if (callback != null)
-                        callback.onSuccess();
+                    callback.onSuccess();
                 }
             }
         });
@@ -152,9 +151,6 @@ public class SoundPoolManager {
     }
 
     private synchronized void setVolume(float volume) {
-        if (mSoundPool == null)
-            return;
-
         for (Integer streamID : mStreams) {
             mSoundPool.setVolume(streamID, volume, volume);
         }

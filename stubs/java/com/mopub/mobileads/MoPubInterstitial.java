@@ -20,14 +20,9 @@ public class MoPubInterstitial {
         void onInterstitialDismissed(MoPubInterstitial interstitial);
     }
 
-    public final Activity mActivity;
-    public final String mAdUnitId;
     public InterstitialAdListener mListener = null;
-    public boolean mDestroyed = false;
 
     public MoPubInterstitial(Activity activity, String adUnitId) {
-        mActivity = activity;
-        mAdUnitId = adUnitId;
     }
 
     public void setInterstitialAdListener(InterstitialAdListener listener) {
@@ -35,13 +30,10 @@ public class MoPubInterstitial {
     }
 
     public void load() {
-        if (mDestroyed)
-            return;
-
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (!mDestroyed && mListener != null)
+                if (mListener != null)
                     mListener.onInterstitialFailed(MoPubInterstitial.this, MoPubErrorCode.NETWORK_NO_FILL);
             }
         });
@@ -60,7 +52,6 @@ public class MoPubInterstitial {
     }
 
     public void destroy() {
-        mDestroyed = true;
         mListener = null;
     }
 }

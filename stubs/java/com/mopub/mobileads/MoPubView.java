@@ -26,10 +26,7 @@ public class MoPubView extends FrameLayout {
         void onBannerCollapsed(MoPubView banner);
     }
 
-    public MoPubAdSize mAdSize = MoPubAdSize.MATCH_VIEW;
-    public String mAdUnitId = null;
     public BannerAdListener mListener = null;
-    public boolean mDestroyed = false;
 
     public MoPubView(Context context) {
         super(context);
@@ -40,11 +37,9 @@ public class MoPubView extends FrameLayout {
     }
 
     public void setAdSize(MoPubAdSize adSize) {
-        mAdSize = adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
-        mAdUnitId = adUnitId;
     }
 
     public void setBannerAdListener(BannerAdListener listener) {
@@ -52,13 +47,10 @@ public class MoPubView extends FrameLayout {
     }
 
     public void loadAd() {
-        if (mDestroyed)
-            return;
-
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (!mDestroyed && mListener != null)
+                if (mListener != null)
                     mListener.onBannerFailed(MoPubView.this, MoPubErrorCode.NETWORK_NO_FILL);
             }
         });
@@ -69,7 +61,6 @@ public class MoPubView extends FrameLayout {
     }
 
     public void destroy() {
-        mDestroyed = true;
         mListener = null;
     }
 }

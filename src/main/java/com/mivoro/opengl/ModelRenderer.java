@@ -126,7 +126,7 @@ public class ModelRenderer implements GLSurfaceView.Renderer {
 
         // keep to the scene's frames per second
         long now = System.nanoTime();
-        int fps = scene != null ? scene.getMaxFps() : 0;
+        int fps = scene.getMaxFps();
         if (fps > 0 && lastFrameNanos != 0) {
             long waitMs = (lastFrameNanos + 1000000000L / fps - now) / 1000000L;
             if (waitMs > 0) {
@@ -145,15 +145,12 @@ public class ModelRenderer implements GLSurfaceView.Renderer {
         GLES20.glClearColor(color[0], color[1], color[2], color[3]);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
-        if (scene == null) return;
-
         scene.onPreDrawFrame(deltaMs);
 
         Matrix.multiplyMM(vpMatrix, 0, projectionMatrix, 0, viewMatrix, 0);
         for (Object3DData obj : scene.getObjects()) {
             if (!obj.isVisible()) continue;
             Object3DImpl drawer = obj.getDrawer() != null ? obj.getDrawer() : defaultDrawer;
-            if (drawer == null) continue;
             Matrix.multiplyMM(mvpMatrix, 0, vpMatrix, 0, obj.getModelMatrix(), 0);
             drawer.draw(obj, mvpMatrix);
         }

@@ -25,11 +25,6 @@ public class ModelSurfaceView extends GLSurfaceView {
     private float mDownX, mDownY, mLastX, mLastY;
     private boolean mDragging;
 
-    public ModelSurfaceView(Context context) {
-        super(context);
-        init();
-    }
-
     public ModelSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();
@@ -88,7 +83,7 @@ public class ModelSurfaceView extends GLSurfaceView {
                 if (!mDragging && Math.hypot(x - mDownX, y - mDownY) > slop) {
                     mDragging = true;
                 }
-                if (mDragging && mScene != null) {
+                if (mDragging) {
                     mScene.processRotate(x - mLastX, y - mLastY);
                     mLastX = x;
                     mLastY = y;
@@ -108,7 +103,7 @@ public class ModelSurfaceView extends GLSurfaceView {
     private void pick(float x, float y) {
         int width = mRenderer.getWidth();
         int height = mRenderer.getHeight();
-        if (mScene == null || width == 0 || height == 0) return;
+        if (width == 0 || height == 0) return;
 
         float[] vp = new float[16];
         float[] inverseVp = new float[16];

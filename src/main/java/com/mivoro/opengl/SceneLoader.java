@@ -15,8 +15,8 @@ import org.andresoviedo.android_3d_model_engine.model.Object3DData;
  */
 public class SceneLoader {
 
-    protected final ModelSurfaceView parent;
-    protected final Activity activity;
+    private final ModelSurfaceView parent;
+    private final Activity activity;
 
     private final List<Object3DData> objects = new CopyOnWriteArrayList<>();
 

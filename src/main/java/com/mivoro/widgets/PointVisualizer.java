@@ -15,9 +15,6 @@ import org.andresoviedo.android_3d_model_engine.services.wavefront.WavefrontLoad
  */
 public class PointVisualizer extends AudioVisualizer
 {
-    @Override
-    public int visualTYpe() { return 1; }
-
     public PointVisualizer(SceneLoader parent)
     {
         super(parent);

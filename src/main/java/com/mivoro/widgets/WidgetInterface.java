@@ -8,8 +8,6 @@ public interface WidgetInterface {
 	void onPreDrawFrame(long deltaMs);
 	void onPostDrawFrame(long deltaMs);
 
-	void applySettings(int MainColor, boolean debug, boolean haptic);
-
 	// a drag on the GL view; widgets that turn with it override this
 	default void processRotate(float deltaX, float deltaY) {
 	}

@@ -29,7 +29,7 @@ public class ModelSurfaceViewTest {
 
     private ModelSurfaceView newView() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ModelSurfaceView view = new ModelSurfaceView(activity);
+        ModelSurfaceView view = new ModelSurfaceView(activity, null);
         view.setActivity(activity);
         view.setScene(new SceneLoader(view) {
             @Override

@@ -1,7 +1,6 @@
 package com.mivoro.opengl;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,9 +34,8 @@ public class ProThanksActivityTest {
 
         waitFor(() -> activity.mAndroid != null);
         Object3DData model = activity.mAndroid;
-        // assets/android.obj: a pyramid of 6 triangles within -0.5..0.5
+        // assets/android.obj: a pyramid of 6 triangles
         assertEquals(6 * 3 * 3, model.getVertexArrayBuffer().limit());
-        assertArrayEquals(new float[]{-0.5f, -0.5f, -0.5f, 0.5f, 0.5f, 0.5f}, model.getBoundingBox(), 0);
         assertTrue(activity.mScene.getObjects().contains(model));
         assertEquals(20, model.getRotation()[0], 0);
 

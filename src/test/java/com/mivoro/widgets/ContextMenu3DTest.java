@@ -31,7 +31,7 @@ public class ContextMenu3DTest {
     @Test
     public void shootingStarShowsThenHidesMenu() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ModelSurfaceView view = new ModelSurfaceView(activity);
+        ModelSurfaceView view = new ModelSurfaceView(activity, null);
         view.setActivity(activity);
         ContextMenu3D menu = new ContextMenu3D(new SceneLoader(view));
 
@@ -48,8 +48,8 @@ public class ContextMenu3DTest {
         // the whole frame encloses every button
         float[] box = menu.mFrame.getBoundingBox();
         for (int i = 0; i < menu.mButtons.length; i++) {
-            float[] pos = menu.mButtons[i].getGlobalPosition();
-            float x = pos[0] - menu.mGlobalPos[0], y = pos[1] - menu.mGlobalPos[1];
+            float[] m = menu.mButtons[i].getModelMatrix();
+            float x = m[12] - menu.mGlobalPos[0], y = m[13] - menu.mGlobalPos[1];
             assertTrue(x - 0.34f > box[0] && x + 0.34f < box[3] && y - 0.34f > box[1] && y + 0.34f < box[4]);
             assertTrue(menu.mButtons[i].isVisible());
             assertEquals(1.0f, menu.mButtons[i].getScale()[0], 0.0f);

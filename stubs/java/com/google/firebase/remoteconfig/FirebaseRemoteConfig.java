@@ -27,7 +27,7 @@ public class FirebaseRemoteConfig {
     private final Map<String, String> mDefaults = new HashMap<>();
     private FirebaseRemoteConfigSettings mConfigSettings = new FirebaseRemoteConfigSettings.Builder().build();
 
-    public static synchronized FirebaseRemoteConfig getInstance() {
+    public static FirebaseRemoteConfig getInstance() {
         if (sInstance == null)
             sInstance = new FirebaseRemoteConfig();
         return sInstance;
@@ -46,7 +46,7 @@ public class FirebaseRemoteConfig {
         if (context == null)
             return;
 
-        Map<String, String> defaults = new HashMap<>();
+        mDefaults.clear();
         XmlResourceParser parser = context.getResources().getXml(resourceId);
         try {
             String tag = null, key = null, value = null;
@@ -61,7 +61,7 @@ public class FirebaseRemoteConfig {
                 } else if (event == XmlPullParser.END_TAG) {
                     if ("entry".equals(parser.getName())) {
                         if (key != null && value != null)
-                            defaults.put(key, value);
+                            mDefaults.put(key, value);
                         key = null;
                         value = null;
                     }
@@ -70,22 +70,13 @@ public class FirebaseRemoteConfig {
             }
         } catch (XmlPullParserException | IOException e) {
             Log.e(TAG, "Cannot read the defaults resource", e);
-            return;
         } finally {
             parser.close();
-        }
-
-        synchronized (mDefaults) {
-            mDefaults.clear();
-            mDefaults.putAll(defaults);
         }
     }
 
     public long getLong(String key) {
-        String value;
-        synchronized (mDefaults) {
-            value = mDefaults.get(key);
-        }
+        String value = mDefaults.get(key);
         if (value == null)
             return DEFAULT_VALUE_FOR_LONG;
         try {
@@ -96,7 +87,7 @@ public class FirebaseRemoteConfig {
     }
 
     public Task<Void> fetch(long cacheExpirationSeconds) {
-        return Tasks.forException(new FirebaseRemoteConfigFetchException("No Remote Config server can be reached"));
+        return Tasks.forException(new Exception("No Remote Config server can be reached"));
     }
 
     public boolean activateFetched() {
@@ -111,12 +102,6 @@ public class FirebaseRemoteConfig {
         } catch (ReflectiveOperationException e) {
             Log.e(TAG, "No application context", e);
             return null;
-        }
-    }
-
-    public static class FirebaseRemoteConfigFetchException extends Exception {
-        public FirebaseRemoteConfigFetchException(String message) {
-            super(message);
         }
     }
 }

@@ -42,11 +42,6 @@ public class SensorTranslationUpdater implements ParallaxLayerLayout.Translation
     }
 
     @Override
-    public void unSubscribe() {
-        mParent = null;
-    }
-
-    @Override
     public void onSensorChanged(SensorEvent event) {
         if (event.sensor.getType() != Sensor.TYPE_ROTATION_VECTOR)
             return;

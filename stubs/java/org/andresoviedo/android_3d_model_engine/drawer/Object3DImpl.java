@@ -18,7 +18,7 @@ import org.andresoviedo.android_3d_model_engine.model.Object3DData;
  */
 public class Object3DImpl {
 
-    protected final String id;
+    private final String id;
     public int mProgram;
 
     // textures uploaded by this program's GL context, one per bitmap

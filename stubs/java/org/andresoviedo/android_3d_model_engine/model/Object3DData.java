@@ -23,7 +23,6 @@ public class Object3DData {
 
     private String id;
     private FloatBuffer vertexArrayBuffer;
-    private FloatBuffer vertexNormalsArrayBuffer;
     private FloatBuffer textureCoordsArrayBuffer;
     private Bitmap textureBitmap;
     private int drawMode = GLES20.GL_POINTS;
@@ -51,7 +50,6 @@ public class Object3DData {
         this.textureBitmap = textureBitmap;
     }
 
-    public String getId() { return id; }
     public void setId(String id) { this.id = id; }
 
     public FloatBuffer getVertexArrayBuffer() { return vertexArrayBuffer; }
@@ -60,16 +58,12 @@ public class Object3DData {
         this.boundingBox = null;
     }
 
-    public FloatBuffer getVertexNormalsArrayBuffer() { return vertexNormalsArrayBuffer; }
-    public void setVertexNormalsArrayBuffer(FloatBuffer vertexNormalsArrayBuffer) { this.vertexNormalsArrayBuffer = vertexNormalsArrayBuffer; }
-
     public FloatBuffer getTextureCoordsArrayBuffer() { return textureCoordsArrayBuffer; }
     public Bitmap getTextureBitmap() { return textureBitmap; }
 
     public int getDrawMode() { return drawMode; }
     public void setDrawMode(int drawMode) { this.drawMode = drawMode; }
 
-    public WavefrontLoader.Faces getFaces() { return faces; }
     public void setFaces(WavefrontLoader.Faces faces) { this.faces = faces; }
 
     public float[] getColor() { return color; }
@@ -78,12 +72,10 @@ public class Object3DData {
         color[0] = r; color[1] = g; color[2] = b; color[3] = a;
     }
 
-    public float[] getGlobalPosition() { return globalPosition; }
     public void setGlobalPosition(float x, float y, float z) {
         globalPosition[0] = x; globalPosition[1] = y; globalPosition[2] = z;
     }
 
-    public float[] getPosition() { return position; }
     public void setPosition(float x, float y, float z) {
         position[0] = x; position[1] = y; position[2] = z;
     }

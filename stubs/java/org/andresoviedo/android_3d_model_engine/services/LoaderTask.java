@@ -22,17 +22,15 @@ public abstract class LoaderTask {
         void onLoadComplete(List<Object3DData> list);
     }
 
-    protected final Activity parent;
     protected final Uri uri;
     protected final Callback callback;
 
     public LoaderTask(Activity parent, Uri uri, Callback callback) {
-        this.parent = parent;
         this.uri = uri;
         this.callback = callback;
     }
 
-    public void execute(Object... params) {
+    public void execute() {
         new Thread(() -> {
             callback.onStart();
             List<Object3DData> data;

@@ -13,22 +13,11 @@ public class ContentUtils {
     private static final ThreadLocal<Activity> threadActivity = new ThreadLocal<>();
 
     public static void setThreadActivity(Activity activity) {
-        if (activity == null) {
-            threadActivity.remove();
-        } else {
-            threadActivity.set(activity);
-        }
+        threadActivity.set(activity);
     }
 
-    /** "assets://assets/&lt;file&gt;" opens &lt;file&gt; from the activity's assets; other URIs go to its content resolver. */
+    /** "assets://assets/&lt;file&gt;" opens &lt;file&gt; from the activity's assets. */
     public static InputStream getInputStream(Uri uri) throws IOException {
-        Activity activity = threadActivity.get();
-        if (activity == null) {
-            throw new IOException("No activity set on this thread to open " + uri);
-        }
-        if ("assets".equals(uri.getScheme())) {
-            return activity.getAssets().open(uri.getPath().substring(1));
-        }
-        return activity.getContentResolver().openInputStream(uri);
+        return threadActivity.get().getAssets().open(uri.getPath().substring(1));
     }
 }

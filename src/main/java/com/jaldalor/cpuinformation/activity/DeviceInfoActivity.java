@@ -50,9 +50,6 @@ public class DeviceInfoActivity extends BaseInfoActivity {
 
 	// looks the IMEI up, then shows its parts and the lookup in the IMEI dialog
 	public void lookupIMEI() {
-		if (mDownloadIMEI != null && !mDownloadIMEI.isFinished()) {
-			return;
-		}
 		mDownloadIMEI = new DownloadIMEI(mIMEI);
 		mDownloadIMEI.registerCallback(new DownloadIMEI.OnTaskComplete() {
 			@Override

@@ -1,18 +1,13 @@
 package com.jaldalor.cpuinformation.activity;
 
-import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.ContextCompat;
 
 import com.jaldalor.cpuinformation.R;
 import com.jaldalor.cpuinformation.utils.SettingsUtil;
@@ -33,10 +28,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public final Class[] mScreens = {SystemInfoActivity.class, ChipsetInfoActivity.class, BatteryInfoActivity.class,
             DeviceInfoActivity.class, CameraInfoActivity.class, NetworkInfoActivity.class, WifiInfoActivity.class,
             MemoryInfoActivity.class, ScreenInfoActivity.class, SensorInfoActivity.class};
-    // permission a screen needs first (as Dashboard3DActivity.switchTo asks for it)
-    public final String[] mPermissions = {null, null, null,
-            Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE, null,
-            null, null, null};
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -70,31 +61,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         for (int i = 0; i < mButtonIds.length; i++) {
             if (view.getId() == mButtonIds[i]) {
-                switchTo(i);
+                startActivity(new Intent(this, mScreens[i]));
                 return;
             }
         }
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-
-        if (requestCode >= 0 && requestCode < mScreens.length
-                && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-            switchTo(requestCode);
-    }
-
-    private void switchTo(int index) {
-        // check permission for Android 6.0+ if applicable
-        String permission = mPermissions[index];
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permission != null
-                && ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{permission}, index);
-            return;
-        }
-
-        startActivity(new Intent(this, mScreens[index]));
     }
 
     private void switchTo3D() {

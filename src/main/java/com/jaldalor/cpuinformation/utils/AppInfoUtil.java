@@ -6,8 +6,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-import com.jaldalor.cpuinformation.R;
-
 public class AppInfoUtil {
 
 	public static final String CONTACT_MAIL = "contact@appstudio.example";
@@ -24,7 +22,6 @@ public class AppInfoUtil {
 
 	public static void connectContact(Activity activity) {
 		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + CONTACT_MAIL));
-		intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name) + " " + getVersionApp(activity));
 		activity.startActivity(intent);
 	}
 }

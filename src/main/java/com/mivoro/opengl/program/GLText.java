@@ -156,7 +156,6 @@ public class GLText {
     // draws the text centred on (x, y, z), turned by the given angles in degrees
     public void drawC(String text, float x, float y, float z, float angleDegX, float angleDegY, float angleDegZ) {
         int count = text.length();
-        if (count == 0) return;
 
         float textWidth = 0;
         for (int i = 0; i < count; i++) {

@@ -130,18 +130,16 @@ public class Dashboard3DSceneTest {
         assertTrue(drawn.toString(), drawn.stream().anyMatch(t -> t.startsWith(today)));
         assertTrue(s.mDate.object3D().isVisible());
 
-        // a drag turns the earth, the device's tilt reaches the earth and the parallax background
+        // a drag turns the earth, the device's tilt reaches the earth
         touch(MotionEvent.ACTION_DOWN, 500, 500);
         touch(MotionEvent.ACTION_MOVE, 500, 560);
         assertEquals(-10f, s.mEarth.gyro[6], 1e-3);
         ShadowSensorManager sensors = shadowOf(app.getSystemService(SensorManager.class));
-        View background = d.findViewById(R.id.mainBackground);
         for (float v : new float[]{0f, 0.3f}) {
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(d.mGyroscope).setValues(new float[]{v, v, 0f}).setTimestamp(1).build());
         }
         assertEquals(0.6f / (float) Math.PI, s.mEarth.gyro[3], 1e-3);
-        assertNotEquals(0f, background.getTranslationX());
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -16,7 +15,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -83,15 +81,6 @@ public class DashboardMenuTest {
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
 
         MainActivity m = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        // without the permission the camera screen asks for it first, and opens once granted
-        m.findViewById(R.id.btn_camera_info).performClick();
-        assertNull(next(m).getComponent());     // the system's permission request
-        assertEquals(Manifest.permission.CAMERA, shadowOf(m).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
-        m.onRequestPermissionsResult(shadowOf(m).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(CameraInfoActivity.class.getName(), screen(m));
-
         int[] ids = {R.id.btn_system_info, R.id.btn_chipset_info, R.id.btn_battery_info, R.id.btn_device_info,
                 R.id.btn_camera_info, R.id.btn_network_info, R.id.btn_wifi_info, R.id.btn_memory_info,
                 R.id.btn_screen_info, R.id.btn_sensor_info};

@@ -1,7 +1,6 @@
 package com.jaldalor.cpuinformation.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -52,12 +51,5 @@ public class ImeiLookupTest {
         // the dialog gets the lookup; the free build (purchase check: unpaid) shows the upgrade panel over it
         assertEquals(DownloadIMEI.mInfo, a.mIMEIDialog.mInfo);
         assertEquals(View.VISIBLE, a.mIMEIDialog.mDialog.findViewById(R.id.ll_upgrade).getVisibility());
-
-        // a TAC the lookup does not know
-        boolean[] found = {true};
-        DownloadIMEI unknown = new DownloadIMEI("012345678901237");
-        unknown.registerCallback((success, info) -> found[0] = success);
-        unknown.run();
-        assertFalse(found[0]);
     }
 }

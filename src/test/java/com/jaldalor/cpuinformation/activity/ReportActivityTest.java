@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Looper;
@@ -47,7 +50,9 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.net.InetAddress;
 import java.time.Duration;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportActivityTest {
@@ -149,8 +154,12 @@ public class ReportActivityTest {
 
     @Test
     @Config(shadows = PrintService.class)
-    public void shareIsRefusedUntilReadyThenSendsTextOrPdf() {
+    public void shareIsRefusedUntilReadyThenSendsTextOrPdf() throws Exception {
         ReportActivity a = start();
+        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        LinkProperties lp = new LinkProperties();
+        lp.setDnsServers(Collections.singletonList(InetAddress.getByAddress(new byte[]{9, 9, 9, 9})));
+        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), lp);
         shadowOf(a).clickMenuItem(R.id.action_share);
         assertEquals("Report not complete yet. Try again in a few seconds.", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
@@ -160,21 +169,14 @@ public class ReportActivityTest {
         assertTrue(html(a).contains("Renderer : </b> N/A"));
 
         String mac = WifiInfoUtil.getMacAddr();
-        String[] dns = WifiInfoUtil.getDNSAddress(a);
         String masked = share(a, false, false);
         assertTrue(masked.contains("X.X.X.X") && masked.contains("AA:BB:CC:DD:EE:FF"));
-        assertFalse(masked.contains("IMEI") || masked.contains(mac));
-        for (String server : dns) {
-            assertFalse(masked.contains(server));
-        }
+        assertFalse(masked.contains("IMEI") || masked.contains(mac) || masked.contains("9.9.9.9"));
         // the full report is back on screen
         assertTrue(html(a).contains("IMEI : </b>") && html(a).contains(mac));
 
         String full = share(a, true, false);
-        assertTrue(full.contains("IMEI") && full.contains(mac) && !full.contains("X.X.X.X"));
-        for (String server : dns) {
-            assertTrue(full.contains(server));
-        }
+        assertTrue(full.contains("IMEI") && full.contains(mac) && full.contains("9.9.9.9") && !full.contains("X.X.X.X"));
 
         assertNull(share(a, true, true));
         assertEquals("CPU Information PDF", PrintService.jobName);

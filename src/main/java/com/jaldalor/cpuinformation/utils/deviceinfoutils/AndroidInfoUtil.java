@@ -30,7 +30,7 @@ public class AndroidInfoUtil {
         return Resources.getSystem().getString(android.R.string.unknownName);
     }
 
-    static String getSystemProperty(String key) {
+    private static String getSystemProperty(String key) {
         try {
             Class<?> systemProperties = Class.forName("android.os.SystemProperties");
             String value = (String) systemProperties.getMethod("get", String.class).invoke(null, key);
@@ -80,14 +80,10 @@ public class AndroidInfoUtil {
     }
 
     public static String getAndroidOpenGLES(Activity activity) {
-        try {
-            ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
-            ConfigurationInfo info = am.getDeviceConfigurationInfo();
-            if (info.reqGlEsVersion != ConfigurationInfo.GL_ES_VERSION_UNDEFINED) {
-                return info.getGlEsVersion();
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
+        ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+        ConfigurationInfo info = am.getDeviceConfigurationInfo();
+        if (info.reqGlEsVersion != ConfigurationInfo.GL_ES_VERSION_UNDEFINED) {
+            return info.getGlEsVersion();
         }
         return activity.getString(R.string.unknow);
     }

@@ -46,9 +46,7 @@ public class DeviceInfoUtil {
     public static String getDeviceIMEI(TelephonyManager tm) {
         String imei = null;
         try {
-            if (tm != null) {
-                imei = Build.VERSION.SDK_INT >= 26 ? tm.getImei() : tm.getDeviceId();
-            }
+            imei = Build.VERSION.SDK_INT >= 26 ? tm.getImei() : tm.getDeviceId();
         } catch (SecurityException e) {
             imei = null;
         }
@@ -75,9 +73,7 @@ public class DeviceInfoUtil {
         String number = null;
         try {
             TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-            if (tm != null) {
-                number = tm.getLine1Number();
-            }
+            number = tm.getLine1Number();
         } catch (SecurityException e) {
             number = null;
         }
@@ -107,9 +103,7 @@ public class DeviceInfoUtil {
     public static String getSubscriberID(Activity activity, TelephonyManager tm) {
         String id = null;
         try {
-            if (tm != null) {
-                id = tm.getSubscriberId();
-            }
+            id = tm.getSubscriberId();
         } catch (SecurityException e) {
             id = null;
         }

@@ -19,9 +19,7 @@ public class NetworkInfoUtil {
     public static String getSimSerial(Activity activity, TelephonyManager tm) {
         String serial = null;
         try {
-            if (tm != null) {
-                serial = tm.getSimSerialNumber();
-            }
+            serial = tm.getSimSerialNumber();
         } catch (SecurityException e) {
             serial = null;
         }

@@ -23,12 +23,7 @@ public class ScreenInfoUtil {
     }
 
     public static String getScreenRefreshRate(Activity activity) {
-        try {
-            float rate = activity.getWindowManager().getDefaultDisplay().getRefreshRate();
-            return String.format("%.0f Hz", rate);
-        } catch (Exception e) {
-            return activity.getString(R.string.unknow);
-        }
+        return String.format("%.0f Hz", activity.getWindowManager().getDefaultDisplay().getRefreshRate());
     }
 
     public static String getScreenResolution(DisplayMetrics dm) {

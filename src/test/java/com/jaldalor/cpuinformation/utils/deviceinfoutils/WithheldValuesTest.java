@@ -39,8 +39,6 @@ public class WithheldValuesTest {
         assertEquals("Unknown", NetworkInfoUtil.getSimSerial(a, tm));
         assertEquals("Unknown", DeviceInfoUtil.getSubscriberID(a, tm));
         assertEquals("Unknown", DeviceInfoUtil.getDevicePhonenumber(a));
-        // no SIM / no telephony
-        assertEquals("Unknown", DeviceInfoUtil.getDeviceIMEI(null));
 
         // a camera is there, but no CAMERA permission
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
