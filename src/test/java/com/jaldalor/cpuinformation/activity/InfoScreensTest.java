@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -39,8 +38,6 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.time.Duration;
 
-// the JDK's own TLS for DownloadIMEI's https lookup (Robolectric's Conscrypt breaks its initialisation)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
 
