@@ -22,7 +22,7 @@ public class SettingsDialog {
     public int mCurrentColor = 0xFFA2C439;
     public boolean mEnableAudio = true;
     public String mBackgroundMusic = "";
-    public boolean mEnableVRing = true;
+    public boolean mEnableVRing = false;
 
     public int         mInitMaxFPS = mMaxFPS;
     public int         mInitCurrentColor = mCurrentColor;

@@ -28,6 +28,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -153,15 +154,19 @@ public class DashboardMenuTest {
         // Cancel: a colour and the V-ring are stored at once, Cancel puts back what the dialog opened with
         d.findViewById(R.id.iv_setup).performClick();
         Dialog dialog = d.mSettingsDialog.mDialog;
+        // a first start: opening the dialog shows the V-ring off and leaves it off
+        assertFalse(((Switch) dialog.findViewById(R.id.switch_vring)).isChecked());
+        assertFalse(prefs.getBoolean("enable_vring", false));
+        assertFalse(d.mEnableVRing);
         dialog.findViewById(R.id.btn_orange).performClick();
         assertEquals(d.getResources().getColor(R.color.main_orange), prefs.getInt("main_color", 0));
         dialog.findViewById(R.id.switch_vring).performClick();
-        assertFalse(prefs.getBoolean("enable_vring", true));
+        assertTrue(prefs.getBoolean("enable_vring", false));
         dialog.findViewById(R.id.btn_dismiss).performClick();
         assertFalse(dialog.isShowing());
         assertNull(d.mSettingsDialog);
         assertEquals(initial, prefs.getInt("main_color", 0));
-        assertTrue(prefs.getBoolean("enable_vring", false));
+        assertFalse(prefs.getBoolean("enable_vring", true));
         assertEquals(initial, d.mCurrentColor);
 
         // OK
@@ -173,7 +178,7 @@ public class DashboardMenuTest {
         dialog.findViewById(R.id.switch_audio).performClick();
         assertFalse(settings.mEnableAudio);
         dialog.findViewById(R.id.switch_vring).performClick();
-        assertFalse(settings.mEnableVRing);
+        assertTrue(settings.mEnableVRing);
         ((Spinner) dialog.findViewById(R.id.spinner)).setSelection(4);
 
         // background music: the picked file reaches the scene and the dialog's label
@@ -191,7 +196,7 @@ public class DashboardMenuTest {
         assertFalse(dialog.isShowing());
         assertEquals(azure, prefs.getInt("main_color", 0));
         assertFalse(prefs.getBoolean("enable_audio", true));
-        assertFalse(prefs.getBoolean("enable_vring", true));
+        assertTrue(prefs.getBoolean("enable_vring", false));
         assertEquals(30, prefs.getInt("max_fps", 0));
         assertEquals(song.toString(), prefs.getString("background_music", null));
         assertEquals(azure, d.mCurrentColor);
