@@ -73,6 +73,7 @@ public class CircularProgress extends LinearLayout
 		final float progress 		= a.getFloat(index2,0);
 		final int thickness			= a.getInt(index3,30);
 		final int color 			= a.getInt(index4,0xFF1122AA);
+		a.recycle();
 		// set attributes to objects
 		setUnits(units);
 		setColor(color);         

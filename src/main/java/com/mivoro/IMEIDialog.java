@@ -71,7 +71,7 @@ public class IMEIDialog
 		
 		boolean isIMEIActual = true;   
 
-		if(mIEMINumber.length()<10)
+		if(mIEMINumber.length()<14)
 		{
 			// example format
 			mIEMINumber = "AABBBBBBCCCCCCD";// AA=rep.body BBBBBB=rem tac CCCCCC=mdm snr D=Luhn 
@@ -173,7 +173,7 @@ public class IMEIDialog
 				html+="<b> WARRANTY END: </b>"+mInfo[5]+"<br>";
 				html+="<b>"+mInfo[1]+"<b><br>";
 				html+="</div></h4></body></html>";
-				wv.loadData(html, "text/html", "UTF-8");
+				wv.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 
 			}
 			else
@@ -187,7 +187,7 @@ public class IMEIDialog
 
 	public static boolean isValidIMEI( long value ) 
 	{
-		String imei = Long.toString(value);
+		String imei = String.format("%015d", value);	// leading zeros of the reporting body count too
 		// IMEI numbers are 15 digit numbers - no more, no less. Test for that first.
 		int length = imei.length(); // Gets the length of the String representation of the inputed value, i.e. the number of digits.
 		if (length != 15) { 

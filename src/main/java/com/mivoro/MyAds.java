@@ -248,7 +248,7 @@ public class MyAds implements MoPubInterstitial.InterstitialAdListener,MoPubView
                     }
                     Integer count = Integer.parseInt(show_count);
                     if (count > 0) {
-                        flag = (mInterstitialCounter  % count) == 1;
+                        flag = (mInterstitialCounter  % count) == count - 1;
                     }
                     return new boolean[]{false, flag};
                 } catch (JSONException e) {
@@ -348,7 +348,7 @@ public class MyAds implements MoPubInterstitial.InterstitialAdListener,MoPubView
     private void showInterstitial() {
         if (moInterstitial == null || !moInterstitial.isReady())
             LOG("Interstitial NOT READY !");
-        if (shouldShowInterstitial()) {
+        if (shouldShowInterstitial() && moInterstitial.isReady()) {
             moInterstitial.show();
         } else {
             // call callback here

@@ -1,10 +1,12 @@
 package com.mivoro;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.media.MediaPlayer;
 import android.view.View;
 
 import com.jaldalor.cpuinformation.R;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,9 +40,13 @@ public class SoundPoolManagerTest {
     public void soundPlaysOnceLoadedAndAgainAfterDestroy() {
         ShadowSoundPool pool = initPool();
 
-        // not loaded yet: the click does not go through the pool
+        // not loaded yet: the click does not go through the pool, each one a player of its own
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         Utils.clickSound(new View(app));
         assertFalse(pool.wasResourcePlayed(R.raw.click));
+        MediaPlayer first = Utils.mPlayer;
+        Utils.clickSound(new View(app));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         pool.notifyResourceLoaded(R.raw.click, true);
         assertFalse(loaded[0] || SoundPoolManager.getInstance().initialized());
 

@@ -286,6 +286,16 @@ public class AudioRingWidget extends BaseWidgetInterface {
             return;
         }
 
+        // release the previous ones
+        if (mVisualizer != null) {
+            mVisualizer.release();
+            mVisualizer = null;
+        }
+        if (mEqualizer != null) {
+            mEqualizer.release();
+            mEqualizer = null;
+        }
+
         // create visualizer object
         try {
             mVisualizer = new Visualizer(audioSession);
@@ -363,6 +373,7 @@ public class AudioRingWidget extends BaseWidgetInterface {
      * fake player
      */
     private void startFakeData() {
+        stopFakeData();
         mFakeTimer = new Timer();
         mFakeTimer.schedule(new TimerTask() {
             @Override
@@ -441,10 +452,11 @@ public class AudioRingWidget extends BaseWidgetInterface {
      * update data
      */
     private void updateData(byte[] bytes, int samplingRate) {
-        if (!mDataDisplayed || mVisual == null)
+        AudioVisualizer visual = mVisual;   // the render thread may replace it meanwhile
+        if (!mDataDisplayed || visual == null)
             return;
 
-        mVisual.updateData(bytes, samplingRate);
+        visual.updateData(bytes, samplingRate);
 
         mDataDisplayed = false;
     }

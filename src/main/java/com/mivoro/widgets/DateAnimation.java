@@ -213,6 +213,7 @@ public class DateAnimation
             if ( (mCurrAnim <= 0.0f) || (mCurrAnim >= 1.0f) )
             {
             	mDeltaAnim = 0.0f;
+            	m_bAnimate = false;
         		mLines.setVisible( m_bShowDate );
     			mRot[1] = 0.0f;
             	mLastTime = 0;

@@ -375,7 +375,8 @@ public class Dashboard3DActivity extends AppCompatActivity implements SensorEven
                 }
                 else
                     hasPermission = true;
-            } else hasPermission = false;
+            } else hasPermission = ( ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    == PackageManager.PERMISSION_GRANTED);   // asked before: granted since or not
 
             if(hasPermission && mSharedPreferences.getBoolean("ask_for_record_audio", true)) hasPermission = true;
             else hasPermission = false;
@@ -515,7 +516,8 @@ public class Dashboard3DActivity extends AppCompatActivity implements SensorEven
                     public void onComplete(@NonNull Task<Void> task) {
                        if(task.isSuccessful()){
                             mFirebaseRemoteConfig.activateFetched();
-                            ASK_FOR_INVITES_AFTER =  (int)(3600 * mFirebaseRemoteConfig.getLong(SHARE_FREQ_CONFIG_KEY));
+                            if(!MyAds.isProVersion())    // the pro version keeps asking less often
+                                ASK_FOR_INVITES_AFTER =  (int)(3600 * mFirebaseRemoteConfig.getLong(SHARE_FREQ_CONFIG_KEY));
 
                            Log.d("ASK_FOR_INFITES", "New invite freq = "+ ASK_FOR_INVITES_AFTER + " Success=" + task.isSuccessful() );
 
@@ -868,7 +870,7 @@ public class Dashboard3DActivity extends AppCompatActivity implements SensorEven
         share.putExtra(Intent.EXTRA_SUBJECT, "CPU Information, your device info in 3D");
         share.putExtra(Intent.EXTRA_TITLE, "Share "+ appName);
         share.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(message));
-        share.putExtra(Intent.EXTRA_HTML_TEXT, Html.fromHtml(message));
+        share.putExtra(Intent.EXTRA_HTML_TEXT, message);
         share.putExtra("sms_body", shareBody);
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -885,7 +887,7 @@ public class Dashboard3DActivity extends AppCompatActivity implements SensorEven
             intent.setAction(Intent.ACTION_PICK_ACTIVITY);
             intent.putExtra(Intent.EXTRA_TITLE, "Share "+ appName);
             intent.putExtra(Intent.EXTRA_INTENT, share);
-            intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray());
+            intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Intent[0]));
             startActivityForResult(intent, REQ_INVITE_FRIENDS);
         }
         else

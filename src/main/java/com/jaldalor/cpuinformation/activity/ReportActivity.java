@@ -20,6 +20,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -68,6 +69,7 @@ public class ReportActivity extends AppCompatActivity {
 	public Toolbar toolbar;
 	public ShareDialog mShareDialog = null;
 	public boolean mWithSecrets = true;
+	public WebView mPrintWebView = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -433,20 +435,27 @@ public class ReportActivity extends AppCompatActivity {
 	private void createWebPrintJob() {
 
 		WebView webView = new WebView(this);
-		webView.loadDataWithBaseURL("file:///android_res/drawable/", mSB.toString(), "text/html; charset=utf-8", "utf-8", null);
+		// the page is printed once it has loaded; the view is kept until then
+		mPrintWebView = webView;
+		webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onPageFinished(WebView view, String url) {
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
-			PrintManager printManager = (PrintManager) this.getSystemService(Context.PRINT_SERVICE);
+					PrintManager printManager = (PrintManager) ReportActivity.this.getSystemService(Context.PRINT_SERVICE);
 
-			PrintDocumentAdapter printAdapter = webView.createPrintDocumentAdapter();
+					PrintDocumentAdapter printAdapter = webView.createPrintDocumentAdapter();
 
-			String jobName = this.getString(R.string.app_name) + " PDF";
+					String jobName = ReportActivity.this.getString(R.string.app_name) + " PDF";
 
-			if (printManager != null) {
-				printManager.print(jobName, printAdapter, new PrintAttributes.Builder().build()).getInfo();
+					if (printManager != null) {
+						printManager.print(jobName, printAdapter, new PrintAttributes.Builder().build()).getInfo();
+					}
+				}
 			}
-		}
+		});
+		webView.loadDataWithBaseURL("file:///android_res/drawable/", mSB.toString(), "text/html; charset=utf-8", "utf-8", null);
 	}
 
 	private void share() {
@@ -474,7 +483,7 @@ public class ReportActivity extends AppCompatActivity {
 
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					if (withPDF) {
-						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							createWebPrintJob();
 						}
 					} else {
@@ -483,7 +492,7 @@ public class ReportActivity extends AppCompatActivity {
 
 						intent.setType("text/*");
 						intent.putExtra(Intent.EXTRA_SUBJECT, "Device report for " + mDeviceName + " ( " + mAndroidName + " / " + version_code + " )");
-						intent.putExtra(Intent.EXTRA_HTML_TEXT, Html.fromHtml(mSB.toString()));
+						intent.putExtra(Intent.EXTRA_HTML_TEXT, mSB.toString());
 						intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(mSB.toString()));
 						startActivity(Intent.createChooser(intent, "Send email..."));
 					}
@@ -508,6 +517,8 @@ public class ReportActivity extends AppCompatActivity {
 
 		if (m_adView != null)
 			m_adView.destroy();
+
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(openGLReceiver);
 
 		super.onDestroy();
 	}

@@ -32,7 +32,9 @@ import com.jaldalor.cpuinformation.utils.speedtest.HttpDownloadTest;
 import com.jaldalor.cpuinformation.utils.speedtest.HttpUploadTest;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.mivoro.MyAds;
 import com.mivoro.SoundPoolManager;
 import com.mivoro.SpeedTestWidget;
@@ -154,7 +156,7 @@ public class WifiInfoActivity extends AppCompatActivity {
         mLocationClient = LocationServices.getFusedLocationProviderClient(this);
         if (mLocationClient != null) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                mLocationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
+                mLocationTask = mLocationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                     @Override
                     public void onSuccess(Location location) {
                         if (location != null) {
@@ -170,6 +172,7 @@ public class WifiInfoActivity extends AppCompatActivity {
             if (!isLocationEnabled(this)) {
                 Toast.makeText(this, getResources().getString(R.string.wifi_need_loc_for_ssid), Toast.LENGTH_LONG).show();
                 startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                mWaitingForLocation = true;
                 return;
             }
         }
@@ -226,7 +229,7 @@ public class WifiInfoActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 widget.refresh();
-                                pulsingHandler.postDelayed(this, 40);
+                                if (!isDestroyed()) pulsingHandler.postDelayed(this, 40);
 
                             }
                         };
@@ -243,6 +246,7 @@ public class WifiInfoActivity extends AppCompatActivity {
                             public void onClick(View v) {
 
                                 if (readyToTest()) {
+                                    mStartingTest = true;
                                     pulsingHandler.removeCallbacks(runPulsing);
                                     widget.setStyle(2);
                                     downloadTest = null;
@@ -264,7 +268,20 @@ public class WifiInfoActivity extends AppCompatActivity {
                     }
                 }
             });
-            sth.execute(wifi_connection_status_speed);
+            // the closest server is looked for once the last location is known
+            if (mLocationTask == null) {
+                sth.execute(wifi_connection_status_speed);
+            } else {
+                final int speed = wifi_connection_status_speed;
+                mLocationTask.addOnCompleteListener(new OnCompleteListener<Location>() {
+                    @Override
+                    public void onComplete(Task<Location> task) {
+                        sth.selfLat = mLat;
+                        sth.selfLon = mLon;
+                        sth.execute(speed);
+                    }
+                });
+            }
         } else {
             findViewById(R.id.ll_speed).setVisibility(View.GONE);
         }
@@ -316,6 +333,7 @@ public class WifiInfoActivity extends AppCompatActivity {
         String downloadaddr = spliturl.replace(spliturl.split("/")[spliturl.split("/").length - 1], "");
         downloadTest = new HttpDownloadTest(downloadaddr);
         uploadTest = new HttpUploadTest(mUploadAddr);
+        mStartingTest = false;
         final SpeedTestWidget stw = (SpeedTestWidget) findViewById(R.id.wifi_internet_speed);
 
         stw.setText("");
@@ -429,6 +447,9 @@ public class WifiInfoActivity extends AppCompatActivity {
     }
 
     private boolean readyToTest() {
+        if (mStartingTest) {
+            return false;
+        }
         if (downloadTest == null && uploadTest == null) {
             return true;
         }
@@ -439,6 +460,9 @@ public class WifiInfoActivity extends AppCompatActivity {
     public double mLat = 0.0;
     public double mLon = 0.0;
     public FusedLocationProviderClient mLocationClient = null;
+    public Task<Location> mLocationTask = null;
+    public boolean mWaitingForLocation = false;
+    public boolean mStartingTest = false;
     public boolean mPlayAudio = true;
     public int mFlip = -10;
     public HttpDownloadTest downloadTest = null;
@@ -462,6 +486,12 @@ public class WifiInfoActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+
+        // back from the location settings: set the screen up again with location on
+        if (mWaitingForLocation && isLocationEnabled(this)) {
+            recreate();
+            return;
+        }
 
         Utils.stopSound();
         if (mPlayAudio == true) {

@@ -1,6 +1,7 @@
 package com.jaldalor.cpuinformation.utils;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -22,6 +23,10 @@ public class AppInfoUtil {
 
 	public static void connectContact(Activity activity) {
 		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + CONTACT_MAIL));
-		activity.startActivity(intent);
+		try {
+			activity.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();   // no mail app on the device
+		}
 	}
 }

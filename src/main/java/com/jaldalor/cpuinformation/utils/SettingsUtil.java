@@ -112,7 +112,7 @@ public class SettingsUtil {
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             sendIntent.setType("text/*");
-            sendIntent.putExtra(Intent.EXTRA_HTML_TEXT, Html.fromHtml(txt));
+            sendIntent.putExtra(Intent.EXTRA_HTML_TEXT, txt);
         } else {
             sendIntent.setType("text/plain");
         }

@@ -40,13 +40,13 @@ public class StorageUtil {
         try {
             final Process process = new ProcessBuilder().command("mount")
                     .redirectErrorStream(true).start();
-            process.waitFor();
             final InputStream is = process.getInputStream();
             final byte[] buffer = new byte[1024];
             int read;
             while ((read = is.read(buffer)) != -1)
                 reg = reg.concat(new String(buffer, 0, read));
             is.close();
+            process.waitFor();
         } catch (final Exception e) {
             e.printStackTrace();
         }

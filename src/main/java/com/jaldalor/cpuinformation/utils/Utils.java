@@ -103,10 +103,10 @@ public class Utils {
 			mPlayer.stop();
 			mPlayer.release();
 			mPlayer = null;
-
-			SoundPoolManager.getInstance().stop();
-			SoundPoolManager.DestroyInstance();
 		}
+
+		SoundPoolManager.getInstance().stop();
+		SoundPoolManager.DestroyInstance();
 	}
 
 	public static float getLineWidth(Activity activity, float defaultSize) {
@@ -142,6 +142,9 @@ public class Utils {
 			return;
 		}
 		if (ingoreEnable || SoundPoolManager.getInstance().isPlaySound()) {
+			if (null != mPlayer) {
+				mPlayer.release();
+			}
 			mPlayer = MediaPlayer.create(context, resId);
 			final float mVol = (float) (1.0 - Math.log(MAX_VOLUME - volume) / Math.log(MAX_VOLUME));
 			if (null != mPlayer) {
@@ -165,7 +168,7 @@ public class Utils {
 			return;
 		}
 
-		if (volume > MAX_VOLUME) {
+		if (volume >= MAX_VOLUME) {
 			volume = MAX_VOLUME - 1;
 		}
 		if (volume < 0) {
@@ -292,7 +295,7 @@ public class Utils {
 		color[0] = (0x00ff0000 & colorInt) >> 16;
 		color[1] = (0x0000ff00 & colorInt) >> 8;
 		color[2] = (0x000000ff & colorInt);
-		color[3] = (0xff000000 & colorInt) >> 24;
+		color[3] = (0xff000000 & colorInt) >>> 24;
 		return color;
 	}
 

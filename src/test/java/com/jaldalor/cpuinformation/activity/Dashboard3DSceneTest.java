@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import com.jaldalor.cpuinformation.R;
 import com.mivoro.SoundPoolManager;
 import com.mivoro.opengl.ModelRenderer;
 import com.mivoro.opengl.program.GLText;
+import com.mopub.mobileads.MoPubInterstitial;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -38,13 +40,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.andresoviedo.android_3d_model_engine.model.Object3DData;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -143,7 +149,19 @@ public class Dashboard3DSceneTest {
     }
 
     @Test
-    public void earthButtonPlaysSoundExplodesAndOpensItsScreenThenTheInterstitial() {
+    @Config(shadows = WifiInfoActivityTest.LastLocation.class)
+    public void laterLaunchesTakeTheLastLocationOnceItIsAllowed() {
+        WifiInfoActivityTest.LastLocation.at(48.85, 2.35);
+        open();   // the first launch asks for the permission
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        open();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(48.85, d.getLat(), 1e-9);
+        assertEquals(2.35, d.getLon(), 1e-9);
+    }
+
+    @Test
+    public void earthButtonPlaysSoundExplodesAndOpensItsScreenThenTheInterstitial() throws Exception {
         open();
         SoundPoolManager sounds = SoundPoolManager.getInstance();
         ShadowSoundPool pool = shadowOf(sounds.mSoundPool);
@@ -160,9 +178,34 @@ public class Dashboard3DSceneTest {
         assertEquals(1000, screen.requestCode);
         assertFalse(s.getObjects().contains(s.mExplosion.mRing));
 
-        // coming back calls the interstitial (its stand-in never fills)
-        shadowOf(d).receiveResult(screen.intent, Activity.RESULT_OK, null);
-        assertEquals(1, d.mInterstitialAds.mInterstitialCounter);
+        // coming back calls the interstitial (its stand-in never fills): each call ends as closed
+        for (int i = 1; i <= 3; i++) {
+            shadowOf(d).receiveResult(screen.intent, Activity.RESULT_OK, null);
+            assertEquals(i, d.mInterstitialAds.mInterstitialCounter);
+            assertFalse(d.mGoingToAd);
+        }
+
+        // a filled ad, with the ad config's show count one: shown each time
+        int[] shown = {0};
+        d.mInterstitialAds.moInterstitial = new MoPubInterstitial(d, "") {
+            @Override
+            public boolean isReady() {
+                return true;
+            }
+
+            @Override
+            public boolean show() {
+                return ++shown[0] > 0;
+            }
+        };
+        JSONObject week = new JSONObject();
+        for (String day : "mon tue wed thu fri sat sun".split(" ")) {
+            week.put(day, new JSONObject().put("show", "true").put("show_count", "1"));
+        }
+        d.mInterstitialAds.m_strJSON = new JSONObject().put("CPUInformation", new JSONObject().put("Default", week)).toString();
+        d.mInterstitialAds.show();
+        d.mInterstitialAds.show();
+        assertEquals(2, shown[0]);
     }
 
     @Test
@@ -259,6 +302,15 @@ public class Dashboard3DSceneTest {
         assertTrue(s.mAudioRing.mFakeData);
         assertNotNull(s.mAudioRing.mFakeDataBuffer);
         assertNull(s.mAudioRing.mVisualizer);
+
+        // played again (settings, resume, its button): the earlier fake data timer ends
+        Timer first = s.mAudioRing.mFakeTimer;
+        s.mAudioRing.playMusic(true);
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
 
         // mute, then stop: without the permission "play" asks for the microphone
         tap(s.mAudioRing.mButtons[1]);

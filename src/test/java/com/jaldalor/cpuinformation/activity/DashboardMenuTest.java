@@ -122,6 +122,11 @@ public class DashboardMenuTest {
         Intent mail = next(about);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
+
+        // no mail app on the device: the tap does nothing and the screen stays
+        shadowOf(app).checkActivities(true);
+        about.findViewById(R.id.text_contact).performClick();
+        assertFalse(about.isFinishing());
     }
 
     @Test

@@ -30,6 +30,8 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.jaldalor.cpuinformation.R;
 import com.jaldalor.cpuinformation.utils.deviceinfoutils.WifiInfoUtil;
 import com.jaldalor.cpuinformation.utils.gpuutils.GPUOpenGLSurface;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -78,9 +81,12 @@ public class ReportActivityTest {
         }
     }
 
+    private ActivityController<ReportActivity> controller;
+
     private ReportActivity start() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportActivity.class);
-        return Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ReportActivity.class, intent).setup();
+        return controller.get();
     }
 
     private String html(ReportActivity a) {
@@ -178,7 +184,17 @@ public class ReportActivityTest {
         String full = share(a, true, false);
         assertTrue(full.contains("IMEI") && full.contains(mac) && full.contains("9.9.9.9") && !full.contains("X.X.X.X"));
 
+        // the PDF is printed once its page has loaded
         assertNull(share(a, true, true));
+        assertNull(PrintService.jobName);
+        shadowOf(a.mPrintWebView).getWebViewClient().onPageFinished(a.mPrintWebView, null);
         assertEquals("CPU Information PDF", PrintService.jobName);
+
+        // closed, the screen takes no more GL strings
+        controller.pause().stop().destroy();
+        Intent gl = new Intent("OpenGL").putExtra("OpenGLString", new String[]{"GPU", "Maker"});
+        LocalBroadcastManager.getInstance(a).sendBroadcast(gl);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(a.mOpenGLStrings);
     }
 }

@@ -2,22 +2,31 @@ package com.jaldalor.cpuinformation.activity;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.Tasks;
 import com.jaldalor.cpuinformation.R;
 import com.jaldalor.cpuinformation.utils.SpeedTestHandler;
+import com.jaldalor.cpuinformation.utils.speedtest.HttpDownloadTest;
 import com.mivoro.SpeedTestWidget;
 
 import org.junit.After;
@@ -25,11 +34,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.text.DecimalFormat;
 import java.time.Duration;
@@ -40,6 +54,23 @@ import stubserver.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiInfoActivityTest {
+
+    // the host's part: Play services' fused location, answering the last location on the main thread
+    @Implements(LocationServices.class)
+    public static class LastLocation {
+        static Location location = new Location("fused");
+
+        static void at(double lat, double lon) {
+            location.setLatitude(lat);
+            location.setLongitude(lon);
+        }
+
+        @Implementation
+        protected static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
+            return (FusedLocationProviderClient) Proxy.newProxyInstance(FusedLocationProviderClient.class.getClassLoader(),
+                    new Class<?>[]{FusedLocationProviderClient.class}, (proxy, method, args) -> Tasks.forResult(location));
+        }
+    }
 
     @After
     public void stopServer() {
@@ -60,7 +91,7 @@ public class WifiInfoActivityTest {
         wm.setWifiEnabled(onWifi);
         WifiInfo wi = ShadowWifiInfo.newInstance();
         shadowOf(wi).setSSID("HomeNet");
-        shadowOf(wi).setRssi(-48);
+        shadowOf(wi).setRssi(onWifi ? -48 : -127);
         shadowOf(wi).setFrequency(5180);
         shadowOf(wi).setLinkSpeed(433);
         shadowOf(wi).setMacAddress("12:34:56:78:9a:bc");
@@ -75,11 +106,15 @@ public class WifiInfoActivityTest {
         shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), lp);
     }
 
-    private static WifiInfoActivity start(boolean onWifi) throws Exception {
+    private static ActivityController<WifiInfoActivity> controller(boolean onWifi) throws Exception {
         ActivityController<WifiInfoActivity> ac = Robolectric.buildActivity(WifiInfoActivity.class);
         device(ac.get().getApplicationContext(), onWifi);
         device(ac.get(), onWifi);
-        return ac.setup().get();
+        return ac;
+    }
+
+    private static WifiInfoActivity start(boolean onWifi) throws Exception {
+        return controller(onWifi).setup().get();
     }
 
     private static String text(Activity a, int id) {
@@ -106,7 +141,14 @@ public class WifiInfoActivityTest {
         assertEquals("Frankfurt", a.mInfo.get(2));
         assertEquals("http://speedtest.frankfurt.example/speedtest/upload.php", a.mUploadAddr);
 
+        // a second tap while the start sound plays starts no second test
         stw.performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        stw.performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1300));
+        HttpDownloadTest running = a.downloadTest;
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertSame(running, a.downloadTest);
         waitFor(() -> text(a, R.id.tv_up_rate).contains("Mbps"));
         DecimalFormat f = new DecimalFormat("#.##");
         assertTrue(a.downloadTest.getFinalDownloadRate() > 0 && a.uploadTest.getFinalUploadRate() > 0);
@@ -118,6 +160,24 @@ public class WifiInfoActivityTest {
         // every picture was fetched and every block posted
         assertEquals(10, a.downloadTest.mCount);
         assertEquals(6, a.uploadTest.mCount);
+    }
+
+    @Test
+    @Config(shadows = LastLocation.class)
+    public void theDevicesLastLocationChoosesTheServerAndLeavingStopsTheWidget() throws Exception {
+        StandInServer.start(50.0, 8.5); // speedtest.net places the client near Frankfurt
+        LastLocation.at(21.0, 105.8);   // the device knows it is in Hanoi
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<WifiInfoActivity> ac = controller(true).setup();
+        WifiInfoActivity a = ac.get();
+        SpeedTestWidget stw = a.findViewById(R.id.wifi_internet_speed);
+        waitFor(() -> a.getString(R.string.start).contentEquals(stw.getText()));
+        assertEquals("Hanoi", a.mInfo.get(2));
+
+        // the user leaves without starting: nothing is left to run
+        ac.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -141,6 +201,21 @@ public class WifiInfoActivityTest {
         WifiInfoActivity a = start(false);
         assertEquals(View.GONE, a.findViewById(R.id.ll_speed).getVisibility());
         assertEquals(a.getString(R.string.wifi_signal_not_connected), text(a, R.id.wifi_is_connected));
+        assertEquals(a.getString(R.string.wifi_signal_not_connected), text(a, R.id.wifi_signal));
+    }
+
+    @Test
+    public void withLocationOffItOpensItsSettingsAndFillsInOnceBackWithItOn() throws Exception {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(false);
+        ActivityController<WifiInfoActivity> ac = controller(false).setup();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(ac.get()).getNextStartedActivity().getAction());
+        assertEquals("", text(ac.get(), R.id.wifi_is_connected));
+
+        shadowOf(lm).setLocationEnabled(true);
+        ac.pause().resume();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(ac.get().getString(R.string.wifi_signal_not_connected), text(ac.get(), R.id.wifi_is_connected));
     }
 
     @Test

@@ -100,7 +100,7 @@ public class CPUInfo {
 		}
 		
 		public double getAverageIdlePercentage() {
-            return 100 * cpu_idle /
+            return 100.0 * cpu_idle /
                     (cpu_user + cpu_niced + cpu_system + cpu_idle + cpu_iowait + cpu_irq + cpu_softirqs);
         }
 
@@ -474,6 +474,7 @@ public class CPUInfo {
             File outright = new File(mAppContext.getFilesDir() + "/" + mBinaryName);
             outright.setExecutable(true);
         } catch  (IOException e) {
+            Log.i("EXEC1", "copy of " + binName + " failed with " + e.getMessage());
         }
         return;
     }

@@ -130,7 +130,7 @@ public class WifiInfoUtil {
         int rssi = wifiManager.getConnectionInfo().getRssi();
         String str = rssi + " dBm";
         if (rssi < -53 || rssi == 85) {
-            str = rssi >= -73 && rssi < -53 ? str + "(" + activity.getString(R.string.wifi_normal) + ")" : rssi < -73 ? str + "(" + activity.getString(R.string.wifi_week) + ")" : activity.getString(R.string.wifi_signal_not_connected);
+            str = rssi >= -73 && rssi < -53 ? str + "(" + activity.getString(R.string.wifi_normal) + ")" : rssi < -73 && rssi > -127 ? str + "(" + activity.getString(R.string.wifi_week) + ")" : activity.getString(R.string.wifi_signal_not_connected);
         } else {
             str = str + "(" + activity.getString(R.string.wifi_strong) + ")";
         }
