@@ -154,9 +154,10 @@ public class WifiInfoActivity extends AppCompatActivity {
         }
 
         mLocationClient = LocationServices.getFusedLocationProviderClient(this);
+        Task<Location> locationTask = null;
         if (mLocationClient != null) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                mLocationTask = mLocationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
+                locationTask = mLocationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                     @Override
                     public void onSuccess(Location location) {
                         if (location != null) {
@@ -269,16 +270,15 @@ public class WifiInfoActivity extends AppCompatActivity {
                 }
             });
             // the closest server is looked for once the last location is known
-            if (mLocationTask == null) {
+            if (locationTask == null) {
                 sth.execute(wifi_connection_status_speed);
             } else {
-                final int speed = wifi_connection_status_speed;
-                mLocationTask.addOnCompleteListener(new OnCompleteListener<Location>() {
+                locationTask.addOnCompleteListener(new OnCompleteListener<Location>() {
                     @Override
                     public void onComplete(Task<Location> task) {
                         sth.selfLat = mLat;
                         sth.selfLon = mLon;
-                        sth.execute(speed);
+                        sth.execute(wifi_connection_status_speed);
                     }
                 });
             }
@@ -460,7 +460,6 @@ public class WifiInfoActivity extends AppCompatActivity {
     public double mLat = 0.0;
     public double mLon = 0.0;
     public FusedLocationProviderClient mLocationClient = null;
-    public Task<Location> mLocationTask = null;
     public boolean mWaitingForLocation = false;
     public boolean mStartingTest = false;
     public boolean mPlayAudio = true;
