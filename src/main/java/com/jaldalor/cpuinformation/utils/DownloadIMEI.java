@@ -52,7 +52,7 @@ public class DownloadIMEI extends Thread {
         mFoundInfo = 0;
 
         // each label line is followed by its value line
-        for (cntr = 0; cntr < strRemaining.length - 1; ++cntr) {
+        for (cntr = 0; cntr < cntr2 - 1; ++cntr) {
             String lcCurrent = strRemaining[cntr].toLowerCase();
             String currentText = strRemaining[cntr + 1];
 
@@ -96,6 +96,7 @@ public class DownloadIMEI extends Thread {
                 in.close();
             }
         } catch (IOException ex) {
+            return "";
         }
         return out.toString();
     }
@@ -141,12 +142,13 @@ public class DownloadIMEI extends Thread {
                 }
 
                 inputstream.close();
-                httpConn.disconnect();
             } else {
                 Log.d("IMEI_INFO", "Link not found...");
             }
         } catch (Exception e2) {
             e2.printStackTrace();
+        } finally {
+            if (httpConn != null) httpConn.disconnect();
         }
 
         finished = true;

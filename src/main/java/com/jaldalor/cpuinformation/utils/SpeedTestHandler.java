@@ -101,10 +101,10 @@ public class SpeedTestHandler extends AsyncTask<Integer, Integer, Long> {
             // unexpired data, just get it
             float oldLat = prefs.getFloat(USER_LAT, 0);
             float oldLon = prefs.getFloat(USER_LON, 0);
-            if (oldLat != 0 && oldLon != 0 && selfLat == oldLat && selfLon == oldLon) {
+            if (oldLat != 0 && oldLon != 0 && (float) selfLat == oldLat && (float) selfLon == oldLon) {
                 uploadAddr = prefs.getString(LAST_USED_SERVER, "");
                 if (!uploadAddr.isEmpty()) {
-                    return false;
+                    return true;
                 }
             }
             String values = prefs.getString(SERVER_INFOS, "");
@@ -118,9 +118,8 @@ public class SpeedTestHandler extends AsyncTask<Integer, Integer, Long> {
 
     private void readFromServer(URL url) {
         mCount = 0;
-        try {
-            InputStream is = url.openStream();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+        try (InputStream is = url.openStream();
+             BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 if (line.contains("<server url")) {
@@ -135,10 +134,9 @@ public class SpeedTestHandler extends AsyncTask<Integer, Integer, Long> {
                     mCount++;
                 }
             }
-            is.close();
-            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
+            mapValue.clear();
         }
     }
 
@@ -211,9 +209,7 @@ public class SpeedTestHandler extends AsyncTask<Integer, Integer, Long> {
         mMaxSpeed = values[0];
         mSuccessGettingServer = true;
         if (selfLat == 0 && selfLon == 0) {
-            try {
-                URL url = new URL("https://www.speedtest.net/speedtest-config.php");
-                InputStream is = url.openStream();
+            try (InputStream is = new URL("https://www.speedtest.net/speedtest-config.php").openStream()) {
                 int offset;
                 StringBuffer sb = new StringBuffer();
                 while ((offset = is.read()) != (-1)) {

@@ -26,24 +26,26 @@ public class HttpDownloadTest extends HttpSpeedTest {
         for (int cntr = 0; cntr < FILE_SIZES.length && !isTimeUp(); ++cntr) {
             URL url = new URL(mFileURL + "random" + FILE_SIZES[cntr] + "x" + FILE_SIZES[cntr] + ".jpg");
             HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
-            httpConn.setConnectTimeout(5000);
-            httpConn.setReadTimeout(5000);
-            if (httpConn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            try {
+                httpConn.setConnectTimeout(5000);
+                httpConn.setReadTimeout(5000);
+                if (httpConn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    return false;
+                }
+                long fileLength = httpConn.getContentLengthLong();
+                long fileBytes = 0;
+                InputStream inputStream = httpConn.getInputStream();
+                int len;
+                while ((len = inputStream.read(buffer)) != -1) {
+                    mBytes += len;
+                    fileBytes += len;
+                    onProgressUpdate(cntr, FILE_SIZES.length, fileBytes, fileLength);
+                    if (isTimeUp()) break;
+                }
+                inputStream.close();
+            } finally {
                 httpConn.disconnect();
-                return false;
             }
-            long fileLength = httpConn.getContentLengthLong();
-            long fileBytes = 0;
-            InputStream inputStream = httpConn.getInputStream();
-            int len;
-            while ((len = inputStream.read(buffer)) != -1) {
-                mBytes += len;
-                fileBytes += len;
-                onProgressUpdate(cntr, FILE_SIZES.length, fileBytes, fileLength);
-                if (isTimeUp()) break;
-            }
-            inputStream.close();
-            httpConn.disconnect();
             mCount++;
         }
         return true;

@@ -32,37 +32,39 @@ public class HttpUploadTest extends HttpSpeedTest {
             byte[] prefix = "content1=".getBytes("US-ASCII");
             int length = UPLOAD_SIZES[cntr];
             HttpURLConnection httpConn = (HttpURLConnection) new URL(mFileURL).openConnection();
-            httpConn.setConnectTimeout(5000);
-            httpConn.setReadTimeout(5000);
-            httpConn.setDoOutput(true);
-            httpConn.setRequestMethod("POST");
-            httpConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            httpConn.setFixedLengthStreamingMode(length);
-            OutputStream outputStream = httpConn.getOutputStream();
-            outputStream.write(prefix);
-            int sent = prefix.length;
-            while (sent < length) {
-                int len = Math.min(buffer.length, length - sent);
-                for (int i = 0; i < len; ++i) {
-                    buffer[i] = (byte) CHARS.charAt(random.nextInt(CHARS.length()));
+            try {
+                httpConn.setConnectTimeout(5000);
+                httpConn.setReadTimeout(5000);
+                httpConn.setDoOutput(true);
+                httpConn.setRequestMethod("POST");
+                httpConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                httpConn.setFixedLengthStreamingMode(length);
+                OutputStream outputStream = httpConn.getOutputStream();
+                outputStream.write(prefix);
+                int sent = prefix.length;
+                while (sent < length) {
+                    int len = Math.min(buffer.length, length - sent);
+                    for (int i = 0; i < len; ++i) {
+                        buffer[i] = (byte) CHARS.charAt(random.nextInt(CHARS.length()));
+                    }
+                    outputStream.write(buffer, 0, len);
+                    sent += len;
+                    onProgressUpdate(cntr, UPLOAD_SIZES.length, sent, length);
                 }
-                outputStream.write(buffer, 0, len);
-                sent += len;
-                onProgressUpdate(cntr, UPLOAD_SIZES.length, sent, length);
-            }
-            outputStream.close();
+                outputStream.close();
 
-            if (httpConn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                if (httpConn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    return false;
+                }
+                BufferedReader reader = new BufferedReader(new InputStreamReader(httpConn.getInputStream()));
+                // the server tells how many bytes it received: "size=N"
+                String answer = reader.readLine();
+                reader.close();
+                mBytes += Long.parseLong(answer.split("size=")[1].trim());
+                mElapsedTime = System.currentTimeMillis() - mStartTime;
+            } finally {
                 httpConn.disconnect();
-                return false;
             }
-            BufferedReader reader = new BufferedReader(new InputStreamReader(httpConn.getInputStream()));
-            // the server tells how many bytes it received: "size=N"
-            String answer = reader.readLine();
-            reader.close();
-            httpConn.disconnect();
-            mBytes += Long.parseLong(answer.split("size=")[1].trim());
-            mElapsedTime = System.currentTimeMillis() - mStartTime;
             mCount++;
         }
         return true;
