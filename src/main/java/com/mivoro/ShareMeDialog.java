@@ -66,7 +66,7 @@ public class ShareMeDialog {
         mc.setAnchorView(vv);
         vv.setMediaController(mc);
 
-        vv.setVideoURI(Uri.parse("android.resource://" + mDialog.getContext().getPackageName() + "/2131689490"));
+        vv.setVideoURI(Uri.parse("android.resource://" + mDialog.getContext().getPackageName() + "/" + R.raw.share_video));
     }
 
     private void stopVideo() {

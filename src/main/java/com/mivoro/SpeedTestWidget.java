@@ -163,7 +163,7 @@ public class SpeedTestWidget extends CircularProgress {
 
 		float rangle = STARTING_ANGLE + 90.0F + getAngleFromRate((float) rate, sweep);
 		float radius2 = radius * (long_needle ? 0.7F : 0.5F);
-		rangle = rangle * 3.1415927F / 180.0F;
+		rangle = rangle * (float) Math.PI / 180.0F;
 
 		p.setStrokeWidth(0.3F * mWidth);
 		c.drawLine(centerX, centerY, centerX + (float) Math.cos(rangle) * radius2,
@@ -178,7 +178,7 @@ public class SpeedTestWidget extends CircularProgress {
 		float incr = sweep / (NR_OF_MAJOR_STEPS - 1);
 		for (int i = 0; i < NR_OF_MAJOR_STEPS; i++) {
 			float sx = start + i * incr;
-			sx = sx * 3.1415927F / 180.0F;
+			sx = sx * (float) Math.PI / 180.0F;
 			float deltaX = (float) Math.cos(sx);
 			float deltaY = (float) Math.sin(sx);
 			float textX = (float) deltaX * radius2 + y;
@@ -207,7 +207,7 @@ public class SpeedTestWidget extends CircularProgress {
 		float incr = sweep / (count - 1);
 		for (int i = 0; i < count; i++) {
 			float sx = start + i * incr;
-			sx = sx * 3.1415927F / 180.0F;
+			sx = sx * (float) Math.PI / 180.0F;
 			float cosss = (float) Math.cos(sx);
 			float sinss = (float) Math.sin(sx);
 			float startX = (float) cosss * radius2 + radius;

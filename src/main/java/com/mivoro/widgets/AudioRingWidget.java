@@ -603,7 +603,7 @@ public class AudioRingWidget extends BaseWidgetInterface {
             setBackgroundMusic(m_backgroundMusic);
 
         // calculate level
-        final double maxVol = 100.0;
+        final double maxVol = MAX_VOLUME;
         int volume = 80;
         final float log1 = (float) (Math.log(volume) / Math.log(maxVol));
         final float vol = (float) (1 - log1);

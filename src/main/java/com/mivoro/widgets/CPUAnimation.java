@@ -328,7 +328,7 @@ public class CPUAnimation
 		{
 			// Determine how much time has elapsed since the last time we recreated the data.
 			if(mLastTime == 0)
-				mLastTime = timeNow - 35;
+				mLastTime = timeNow - (long) AVG_FRAME_DURATION;
 
 			// Get the number of milliseconds that have passed.
 			long timeElapsed = timeNow - mLastTime;

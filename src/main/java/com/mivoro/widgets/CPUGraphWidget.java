@@ -243,12 +243,12 @@ public class CPUGraphWidget extends BaseWidgetInterface {
         float[] vertices = new float[(nPoints)*3+6];
         int idx = 0;
 
-        vertices[idx++] = -(float) (innerRadius * Math.cos(start / 180.0f * 3.1415927f));
-        vertices[idx++] = -(float) (innerRadius * Math.sin(start / 180.0f * 3.1415927f));
+        vertices[idx++] = -(float) (innerRadius * Math.cos(start / 180.0f * (float) Math.PI));
+        vertices[idx++] = -(float) (innerRadius * Math.sin(start / 180.0f * (float) Math.PI));
         vertices[idx++] = 0.0f;
 
-        vertices[idx++] = -(float) (outerRadius * Math.cos(start / 180.0f * 3.1415927f));
-        vertices[idx++] = -(float) (outerRadius * Math.sin(start / 180.0f * 3.1415927f));
+        vertices[idx++] = -(float) (outerRadius * Math.cos(start / 180.0f * (float) Math.PI));
+        vertices[idx++] = -(float) (outerRadius * Math.sin(start / 180.0f * (float) Math.PI));
         vertices[idx++] = 0.0f;
 
         for (int i = 0; i < nPoints; i++) {
@@ -260,8 +260,8 @@ public class CPUGraphWidget extends BaseWidgetInterface {
             }
 
             // Create the vertex, with the specified segment number.
-            vertices[idx++] = -(float) (vR * Math.cos((float) ((k + 1) * 0.017453292519943295 * (double) angleIncr + start / 180.0f * 3.1415927f)));
-            vertices[idx++] = -(float) (vR * Math.sin((float) ((k + 1) * 0.017453292519943295 * (double) angleIncr + start / 180.0f * 3.1415927f)));
+            vertices[idx++] = -(float) (vR * Math.cos((float) ((k + 1) * 0.017453292519943295 * (double) angleIncr + start / 180.0f * (float) Math.PI)));
+            vertices[idx++] = -(float) (vR * Math.sin((float) ((k + 1) * 0.017453292519943295 * (double) angleIncr + start / 180.0f * (float) Math.PI)));
             vertices[idx++] = 0.0f;
         }
 

@@ -21,7 +21,7 @@ public class ExplosionWidget extends BaseWidgetInterface
 
     public ExplosionDrawer mDrawer = null;
 
-    public int mMainColor    = -6110151;
+    public int mMainColor    = 0xFFA2C439;
 
     public float[] mGlobalPos = {0,1.5f,0};
 
@@ -124,7 +124,7 @@ public class ExplosionWidget extends BaseWidgetInterface
         if(mDrawer==null)
             return;
 
-        mDrawer.setData(GLES20.GL_TRIANGLES,0.0f,0.0f,0.0f);
+        mDrawer.setData(4,0.0f,0.0f,0.0f);
     }
 
     public void onPause()
@@ -132,7 +132,7 @@ public class ExplosionWidget extends BaseWidgetInterface
         if(mDrawer==null)
             return;
 
-        mDrawer.setData(GLES20.GL_TRIANGLES,0.0f,0.0f,0.0f);
+        mDrawer.setData(4,0.0f,0.0f,0.0f);
     }
 
     @Override
@@ -155,7 +155,7 @@ public class ExplosionWidget extends BaseWidgetInterface
         if(mDrawer==null)
             return;
 
-        mDrawer.setData(GLES20.GL_TRIANGLES,0.0f,0.0f,0.0f);
+        mDrawer.setData(4,0.0f,0.0f,0.0f);
     }
 
     public void processRotate(float x,float y)
@@ -175,13 +175,13 @@ public class ExplosionWidget extends BaseWidgetInterface
             @Override
             public void run()
             {
-                mDrawer.setData(  GLES20.GL_TRIANGLES,0.0f,0.0f,0.0f );
+                mDrawer.setData(  4,0.0f,0.0f,0.0f );
                 mParent.delObject( mRing);
             }
         }, 2000);
 
         mDrawer.setPosition(x,y,z);
-        mDrawer.setData(GLES20.GL_TRIANGLES,1.0f,0.0f,0.0f);
+        mDrawer.setData(4,1.0f,0.0f,0.0f);
         mParent.addObject(mRing);
     }
 }

@@ -20,7 +20,7 @@ public class PlasmaRingWidget extends BaseWidgetInterface
     public MyDrawer mDrawer = null;
 
     public boolean mEnableVRing = false;
-    public int mMainColor    = -6110151;
+    public int mMainColor    = 0xFFA2C439;
 
     public float[] mGlobalPos = {0,1.5f,0};
 

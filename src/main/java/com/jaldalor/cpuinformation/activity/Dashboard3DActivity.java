@@ -41,6 +41,7 @@ import androidx.core.content.FileProvider;
 import com.jaldalor.cpuinformation.R;
 import com.jaldalor.cpuinformation.utils.SettingsUtil;
 import com.jaldalor.cpuinformation.utils.Utils;
+import com.jaldalor.cpuinformation.utils.Values;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -197,7 +198,7 @@ public class Dashboard3DActivity extends AppCompatActivity implements SensorEven
         // setup the language based on stored settings
         String language = Locale.getDefault().getLanguage();
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        language = mSharedPreferences.getString("language", language);
+        language = mSharedPreferences.getString(Values.LANGUAGE, language);
         SettingsUtil.setLanguage(this, language);
 
         // Obtain the FirebaseAnalytics instance.

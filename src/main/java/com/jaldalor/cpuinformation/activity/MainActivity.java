@@ -12,6 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.jaldalor.cpuinformation.R;
 import com.jaldalor.cpuinformation.utils.SettingsUtil;
 import com.jaldalor.cpuinformation.utils.Utils;
+import com.jaldalor.cpuinformation.utils.Values;
 
 import java.util.Locale;
 
@@ -36,7 +37,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // setup the language based on stored settings
         String language = Locale.getDefault().getLanguage();
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        language = mSharedPreferences.getString("language", language);
+        language = mSharedPreferences.getString(Values.LANGUAGE, language);
         SettingsUtil.setLanguage(this, language);
 
         setContentView(R.layout.activity_main);

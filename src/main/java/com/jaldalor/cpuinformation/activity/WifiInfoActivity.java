@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.text.Html;
 import android.util.Log;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -169,7 +170,7 @@ public class WifiInfoActivity extends AppCompatActivity {
             }
         }
 
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             if (!isLocationEnabled(this)) {
                 Toast.makeText(this, getResources().getString(R.string.wifi_need_loc_for_ssid), Toast.LENGTH_LONG).show();
                 startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
@@ -223,7 +224,7 @@ public class WifiInfoActivity extends AppCompatActivity {
                         mDistance = distance;
                         mPlayingSound = R.raw.bass_pad;
                         mAudioVolume = 55;
-                        widget.setStyle(1);
+                        widget.setStyle(SpeedTestWidget.STYLE_PULSING);
                         final Handler pulsingHandler = new Handler();
 
                         final Runnable runPulsing = new Runnable() {
@@ -249,7 +250,7 @@ public class WifiInfoActivity extends AppCompatActivity {
                                 if (readyToTest()) {
                                     mStartingTest = true;
                                     pulsingHandler.removeCallbacks(runPulsing);
-                                    widget.setStyle(2);
+                                    widget.setStyle(SpeedTestWidget.STYLE_DUAL_PROGRESS);
                                     downloadTest = null;
                                     uploadTest = null;
                                     mDownProgress = 0;
@@ -303,7 +304,7 @@ public class WifiInfoActivity extends AppCompatActivity {
         mAudioVolume = 99;
 
         TextView tvTest = (TextView) findViewById(R.id.wifi_freq);
-        tvTest.performHapticFeedback(1);
+        tvTest.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
         Utils.stopSound();
         if (mPlayAudio == true) {
@@ -426,7 +427,7 @@ public class WifiInfoActivity extends AppCompatActivity {
                             timerHandler.removeCallbacks(blinker);
                             stw.setProgress(100.f, 100.f);
                             stw.refresh();
-                            stw.setStyle(4);
+                            stw.setStyle(SpeedTestWidget.STYLE_DUAL_SPEED);
                             stw.setRates(downloadTest.getBPSRate(), uploadTest.getBPSRate());
 
                         } catch (NullPointerException e) {

@@ -30,7 +30,7 @@ public class SettingsUtil {
                 .getDefaultSharedPreferences(activity);
         final SharedPreferences.Editor editor = preferences.edit();
         int defaultLanguage = preferences.getInt(
-                "number_of_language",
+                Values.NUMBER_OF_LANGUAGE,
                 0);
 
         final String languages[] = {
@@ -51,9 +51,9 @@ public class SettingsUtil {
                                         Values.LANGUAGE_SUPPORTED_ALIAS[which]);
 
                                 editor.putInt(
-                                        "number_of_language",
+                                        Values.NUMBER_OF_LANGUAGE,
                                         which);
-                                editor.putString("language",
+                                editor.putString(Values.LANGUAGE,
                                         Values.LANGUAGE_SUPPORTED_ALIAS[which]);
                                 editor.commit();
 

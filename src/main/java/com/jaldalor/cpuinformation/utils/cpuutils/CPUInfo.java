@@ -311,13 +311,13 @@ public class CPUInfo {
 	    cpuUserTime, cpuNiceTime, cpuSystemTime, cpuIdleTime, cpuIowaitTime,
         cpuIRQTime, cpuSoftIrqTime;
 
-	    cpuUserTime = Long.parseLong(cpuTokens[1]);
-        cpuNiceTime = Long.parseLong(cpuTokens[2]);
-        cpuSystemTime = Long.parseLong(cpuTokens[3]);
-        cpuIdleTime = Long.parseLong(cpuTokens[4]);
-        cpuIowaitTime = Long.parseLong(cpuTokens[5]);
-        cpuIRQTime = Long.parseLong(cpuTokens[6]);
-        cpuSoftIrqTime = Long.parseLong(cpuTokens[7]);
+	    cpuUserTime = Long.parseLong(cpuTokens[CPU_USER]);
+        cpuNiceTime = Long.parseLong(cpuTokens[CPU_NICE]);
+        cpuSystemTime = Long.parseLong(cpuTokens[CPU_SYSTEM]);
+        cpuIdleTime = Long.parseLong(cpuTokens[CPU_IDLE]);
+        cpuIowaitTime = Long.parseLong(cpuTokens[CPU_IOWAIT]);
+        cpuIRQTime = Long.parseLong(cpuTokens[CPU_IRQ]);
+        cpuSoftIrqTime = Long.parseLong(cpuTokens[CPU_SOFTIRQS]);
 
         return new CPUInfo().new Cpu(cpuTokens[0], cpuUserTime, cpuNiceTime, cpuSystemTime, cpuIdleTime,
                 cpuIowaitTime, cpuIRQTime, cpuSoftIrqTime);

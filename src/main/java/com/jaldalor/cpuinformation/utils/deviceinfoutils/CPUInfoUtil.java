@@ -144,7 +144,7 @@ public class CPUInfoUtil {
                 return value;
             }
         }
-        if (Build.VERSION.SDK_INT >= 31 && !Build.SOC_MODEL.equals(Build.UNKNOWN)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !Build.SOC_MODEL.equals(Build.UNKNOWN)) {
             return Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL;
         }
         return Build.HARDWARE;

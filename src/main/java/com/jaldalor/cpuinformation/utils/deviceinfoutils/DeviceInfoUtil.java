@@ -31,7 +31,7 @@ public class DeviceInfoUtil {
     public static String getDeviceDeviceSerial() {
         String serial = Build.SERIAL;
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 serial = Build.getSerial();
             }
         } catch (SecurityException e) {
@@ -46,7 +46,7 @@ public class DeviceInfoUtil {
     public static String getDeviceIMEI(TelephonyManager tm) {
         String imei = null;
         try {
-            imei = Build.VERSION.SDK_INT >= 26 ? tm.getImei() : tm.getDeviceId();
+            imei = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? tm.getImei() : tm.getDeviceId();
         } catch (SecurityException e) {
             imei = null;
         }

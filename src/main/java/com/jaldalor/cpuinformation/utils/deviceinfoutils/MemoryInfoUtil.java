@@ -17,7 +17,7 @@ public class MemoryInfoUtil {
 
         try {
             StatFs stat = new StatFs(sdcard);
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 result = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
             } else {
                 result = (long) stat.getAvailableBlocks() * stat.getBlockSize();
@@ -55,7 +55,7 @@ public class MemoryInfoUtil {
 
         try {
             StatFs stat = new StatFs(sdcard);
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 result = stat.getBlockSizeLong() * stat.getBlockCountLong();
             } else {
                 result = (long) stat.getBlockCount() * stat.getBlockSize();
@@ -72,7 +72,7 @@ public class MemoryInfoUtil {
         long result = 0L;
 
         try {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 ActivityManager mActivityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
                 ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
                 mActivityManager.getMemoryInfo(mi);

@@ -86,8 +86,8 @@ public class WifiInfoUtil {
     }
 
     public static String getWifiFreq(Activity activity) {
-        WifiInfo wifiInfo = getWifiInfo((WifiManager) activity.getSystemService("wifi"));
-        String frequency = (wifiInfo == null || Build.VERSION.SDK_INT < 21) ? activity.getString(R.string.wifi_signal_not_connected) : wifiInfo.getFrequency() + "MHz";
+        WifiInfo wifiInfo = getWifiInfo((WifiManager) activity.getSystemService(Context.WIFI_SERVICE));
+        String frequency = (wifiInfo == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? activity.getString(R.string.wifi_signal_not_connected) : wifiInfo.getFrequency() + "MHz";
         return frequency;
     }
 
@@ -100,7 +100,7 @@ public class WifiInfoUtil {
 
     public static WifiManager getWifiInfo(Activity activity) {
         Context applicationContext = activity.getApplicationContext();
-        return (WifiManager) applicationContext.getSystemService("wifi");
+        return (WifiManager) applicationContext.getSystemService(Context.WIFI_SERVICE);
     }
 
     public static String getWifiMACAddress(Activity activity) {
@@ -126,7 +126,7 @@ public class WifiInfoUtil {
     }
 
     public static String getWifiSignal(Activity activity) {
-        WifiManager wifiManager = (WifiManager) activity.getSystemService("wifi");
+        WifiManager wifiManager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
         int rssi = wifiManager.getConnectionInfo().getRssi();
         String str = rssi + " dBm";
         if (rssi < -53 || rssi == 85) {
