@@ -149,10 +149,9 @@ public class IMEIDialog
 			// display gui info
 			if(mInfo!=null && mInfo.length>=6)
 			{
-				boolean validCheck = mValid;
 				//html
 				String invalidStr = "";
-				if(validCheck)
+				if(mValid)
 				{
 					invalidStr = "Check successful";
 				}

@@ -84,8 +84,7 @@ public class SettingsDialog {
         sw.setChecked(mEnableAudio);
 
         String musicSource = mActivity.getResources().getString(R.string.caps_default);
-        int pos = mBackgroundMusic.length();
-        if( pos > 1 ) {
+        if( mBackgroundMusic.length() > 1 ) {
             musicSource = mBackgroundMusic.substring(1 + mBackgroundMusic.lastIndexOf("/"));
         }
         TextView tv = mDialog.findViewById(R.id.tv_music);
@@ -125,15 +124,14 @@ public class SettingsDialog {
 
     public void launch(Dashboard3DActivity activity) {
         mActivity = activity;
-        showSettingsDialog((Activity)mActivity);
+        showSettingsDialog(mActivity);
     }
 
     public void musicSelected(Uri uri) {
         mBackgroundMusic = (uri != null) ? uri.toString() : "";
 
         String musicSource = mActivity.getResources().getString(R.string.caps_default);
-        int pos = mBackgroundMusic.length();
-        if( pos > 1 ) {
+        if( mBackgroundMusic.length() > 1 ) {
             musicSource = mBackgroundMusic.substring(1 + mBackgroundMusic.lastIndexOf("/"));
         }
         TextView tv = mDialog.findViewById(R.id.tv_music);

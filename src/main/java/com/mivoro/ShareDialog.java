@@ -21,7 +21,7 @@ public class ShareDialog {
     public void launch(Activity activity, ButtonCallback cb) {
         mActivity = activity;
         mCB = cb;
-        showDialog((Activity)mActivity);
+        showDialog(mActivity);
     }
 
     public void showDialog(final Activity activity) {

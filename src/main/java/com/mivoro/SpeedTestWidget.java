@@ -181,8 +181,8 @@ public class SpeedTestWidget extends CircularProgress {
 			sx = sx * (float) Math.PI / 180.0F;
 			float deltaX = (float) Math.cos(sx);
 			float deltaY = (float) Math.sin(sx);
-			float textX = (float) deltaX * radius2 + y;
-			float textY = y + (float) deltaY * radius2;
+			float textX = deltaX * radius2 + y;
+			float textY = y + deltaY * radius2;
 			c.drawText(values[i], textX, textY, p);
 		}
 	}
@@ -210,11 +210,11 @@ public class SpeedTestWidget extends CircularProgress {
 			sx = sx * (float) Math.PI / 180.0F;
 			float cosss = (float) Math.cos(sx);
 			float sinss = (float) Math.sin(sx);
-			float startX = (float) cosss * radius2 + radius;
-			float startY = (float) sinss * radius2 + radius;
+			float startX = cosss * radius2 + radius;
+			float startY = sinss * radius2 + radius;
 
-			float stopX = (float) cosss * radius + radius;
-			float stopY = (float) sinss * radius + radius;
+			float stopX = cosss * radius + radius;
+			float stopY = sinss * radius + radius;
 			c.drawLine(startX, startY, stopX, stopY, p);
 		}
 	}

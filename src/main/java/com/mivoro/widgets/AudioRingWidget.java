@@ -606,7 +606,7 @@ public class AudioRingWidget extends BaseWidgetInterface {
         final double maxVol = MAX_VOLUME;
         int volume = 80;
         final float log1 = (float) (Math.log(volume) / Math.log(maxVol));
-        final float vol = (float) (1 - log1);
+        final float vol = 1 - log1;
 
         // enable visualizer
         if (mVisualizer != null)

@@ -89,8 +89,7 @@ public class BatteryModel {
         return shape;
     }
 
-    public float[] createCylinderBuffer(float radius, float height, int LOD2) {
-        int LOD = LOD2;
+    public float[] createCylinderBuffer(float radius, float height, int LOD) {
         int NumBytes = (LOD * 3 * 3) + ((int) ((float) (LOD) / 3.0f + 1) * 3 * 2) + (3 * 2);
         float[] mBuffer = new float[NumBytes];
         float angle = 360.0f / (LOD - 1);

@@ -141,9 +141,9 @@ public class CPUGraphWidget extends BaseWidgetInterface {
             yStart = 2;
         }
 
-        xIncr = (float) (yStart * yIncr) /2.2f;
+        xIncr = (yStart * yIncr) /2.2f;
 
-        for (int ring = 0; ring < rings; ++ring, xCount = 0, angle = (float) (ring * 0.017453292519943295 * (double) angleIncr) + start) {
+        for (int ring = 0; ring < rings; ++ring, xCount = 0, angle = (float) (ring * 0.017453292519943295 * angleIncr) + start) {
             for (int index = 0; index <= ring; ++index) {
                 // Create the vertex, with the specified segment number.
                 if (ring == 0) {
@@ -189,8 +189,8 @@ public class CPUGraphWidget extends BaseWidgetInterface {
 
         for (int i = 0; i < nPoints; i++) {
             // Create the vertex, with the specified segment number.
-            vertices[idx++] = -(float) (radius * Math.cos((float) (i * 0.017453292519943295 * (double) angleIncr)));
-            vertices[idx++] = -(float) (radius * Math.sin((float) (i * 0.017453292519943295 * (double) angleIncr)));
+            vertices[idx++] = -(float) (radius * Math.cos((float) (i * 0.017453292519943295 * angleIncr)));
+            vertices[idx++] = -(float) (radius * Math.sin((float) (i * 0.017453292519943295 * angleIncr)));
             vertices[idx++] = 0.0f;
         }
 
@@ -216,7 +216,7 @@ public class CPUGraphWidget extends BaseWidgetInterface {
         float percent = 0.0f;
 
         try {
-            percent = (cpuNumber < (int) mPrevStats.getCpus().size()) ? mPrevStats.getCpus().get(cpuNumber).getUtilization() : 0.0f;
+            percent = (cpuNumber < mPrevStats.getCpus().size()) ? mPrevStats.getCpus().get(cpuNumber).getUtilization() : 0.0f;
 
             if (!mUseProcStat) {
                 // get random data
@@ -260,8 +260,8 @@ public class CPUGraphWidget extends BaseWidgetInterface {
             }
 
             // Create the vertex, with the specified segment number.
-            vertices[idx++] = -(float) (vR * Math.cos((float) ((k + 1) * 0.017453292519943295 * (double) angleIncr + start / 180.0f * (float) Math.PI)));
-            vertices[idx++] = -(float) (vR * Math.sin((float) ((k + 1) * 0.017453292519943295 * (double) angleIncr + start / 180.0f * (float) Math.PI)));
+            vertices[idx++] = -(float) (vR * Math.cos((float) ((k + 1) * 0.017453292519943295 * angleIncr + start / 180.0f * (float) Math.PI)));
+            vertices[idx++] = -(float) (vR * Math.sin((float) ((k + 1) * 0.017453292519943295 * angleIncr + start / 180.0f * (float) Math.PI)));
             vertices[idx++] = 0.0f;
         }
 

@@ -367,7 +367,7 @@ public class CenterEarthControl extends BaseWidgetInterface {
 			if (mode == 2) {
 				idx = 0;
 			} else {
-				idx = (int) (verticesSize / 2d);
+				idx = verticesSize / 2;
 			}
 			int rowStride = rowAddition + 3;
 			rowAddition = 3 * rows * 2 + 3;
@@ -484,8 +484,8 @@ public class CenterEarthControl extends BaseWidgetInterface {
 		columns = Math.min(columns, 999);
 		rows = Math.min(rows, 999);
 		float slope = 1.5f*innerRadius;
-		mainSegmentDelta = 2 * Math.PI / (double) rows;
-		tubeSegmentDelta = 2 * Math.PI / (double) columns;
+		mainSegmentDelta = 2 * Math.PI / rows;
+		tubeSegmentDelta = 2 * Math.PI / columns;
 		int vertexCount = 3*columns*rows*4;
 		float[] positions = new float[vertexCount];
 		float[] normals = new float[vertexCount];
@@ -494,17 +494,17 @@ public class CenterEarthControl extends BaseWidgetInterface {
 		for (double phi = 0; phi < 2 * Math.PI + mainSegmentDelta; phi += mainSegmentDelta) {
 			for (double theta = 0; theta < 2 * Math.PI + tubeSegmentDelta; theta += tubeSegmentDelta) {
 				// Calculate and store the position.
-				positions[idxP++] = (float) ((radius + (double) slope * Math.cos(theta)) * Math.cos(phi) - (radius + Math.cos(theta) * (double) innerRadius) * Math.cos(phi));
-				positions[idxP++] = (float) ((radius + (double) slope * Math.cos(theta)) * Math.sin(phi) - (radius + Math.cos(theta) * (double) innerRadius) * Math.sin(phi));
-				positions[idxP++] = (float) (Math.sin(theta)*slope-Math.sin(theta) * (double) innerRadius);
+				positions[idxP++] = (float) ((radius + slope * Math.cos(theta)) * Math.cos(phi) - (radius + Math.cos(theta) * innerRadius) * Math.cos(phi));
+				positions[idxP++] = (float) ((radius + slope * Math.cos(theta)) * Math.sin(phi) - (radius + Math.cos(theta) * innerRadius) * Math.sin(phi));
+				positions[idxP++] = (float) (Math.sin(theta)*slope-Math.sin(theta) * innerRadius);
 				// Calculate and store the normal.
 				normals[idxN++] = (float) ((radius + Math.cos(theta) * innerRadius) * Math.cos(phi));
 				normals[idxN++] = (float) ((radius + Math.cos(theta) * innerRadius) * Math.sin(phi));
 				normals[idxN++] = (float) (Math.sin(theta) * innerRadius);
 				// Calculate and store the position.
-				positions[idxP++] = (float) ((radius + (double) slope * Math.cos(theta + tubeSegmentDelta)) * Math.cos(phi + mainSegmentDelta) - (radius + Math.cos(theta + tubeSegmentDelta) * (double) innerRadius) * Math.cos(phi + mainSegmentDelta));
-				positions[idxP++] = (float) ((radius + (double) slope * Math.cos(theta + tubeSegmentDelta)) * Math.sin(phi + mainSegmentDelta) - (radius + Math.cos(theta + tubeSegmentDelta) * (double) innerRadius) * Math.sin(phi + mainSegmentDelta));
-				positions[idxP++] = (float) (Math.sin(theta + tubeSegmentDelta) * slope-Math.sin(theta + tubeSegmentDelta) * (double) innerRadius);
+				positions[idxP++] = (float) ((radius + slope * Math.cos(theta + tubeSegmentDelta)) * Math.cos(phi + mainSegmentDelta) - (radius + Math.cos(theta + tubeSegmentDelta) * innerRadius) * Math.cos(phi + mainSegmentDelta));
+				positions[idxP++] = (float) ((radius + slope * Math.cos(theta + tubeSegmentDelta)) * Math.sin(phi + mainSegmentDelta) - (radius + Math.cos(theta + tubeSegmentDelta) * innerRadius) * Math.sin(phi + mainSegmentDelta));
+				positions[idxP++] = (float) (Math.sin(theta + tubeSegmentDelta) * slope-Math.sin(theta + tubeSegmentDelta) * innerRadius);
 				// Calculate and store the normal.
 				normals[idxN++] = (float) ((radius + Math.cos(theta + tubeSegmentDelta) * innerRadius) * Math.cos(phi + mainSegmentDelta));
 				normals[idxN++] = (float) ((radius + Math.cos(theta + tubeSegmentDelta) * innerRadius) * Math.sin(phi + mainSegmentDelta));

@@ -109,7 +109,7 @@ public class ExplosionDrawer extends Object3DImpl
         long iGlobalTime = System.currentTimeMillis() - mStartTime;
         if ( iGlobalTime > 1000 * 60 * 3) 
         	mStartTime = System.currentTimeMillis() - 1000;
-        float mGlobalTime = (float) iGlobalTime / (float) 1000;
+        float mGlobalTime = (float) iGlobalTime / 1000;
         
 		GLES20.glUseProgram(mProgram);
 		GLES20.glUniform2fv( mResolutionLocation, 1, FloatBuffer.wrap(mResolution));

@@ -160,8 +160,7 @@ public class MyDrawer extends Object3DImpl
             Utils.writeFile(context,fileName, defaultCode);
             Log.i("PROGRAM", "Writing to " + fileName + " file");
         }
-        String code = Utils.readFile(context,fileName);
-        return code;
+        return Utils.readFile(context,fileName);
     }
 
     public void setColor(int section,float r,float g,float b)

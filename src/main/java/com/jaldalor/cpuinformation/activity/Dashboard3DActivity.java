@@ -466,7 +466,7 @@ public class Dashboard3DActivity extends AppCompatActivity implements SensorEven
 
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
-        ModelSurfaceView view = (ModelSurfaceView) gLView;
+        ModelSurfaceView view = gLView;
         Dashboard3DScene scene = (Dashboard3DScene) view.getScene();
         scene.sensorChanged(sensorEvent);
     }
@@ -791,7 +791,7 @@ public class Dashboard3DActivity extends AppCompatActivity implements SensorEven
         mBackgroundMusic = mSharedPreferences.getString("background_music", mBackgroundMusic);
         mEnableVRing = mSharedPreferences.getBoolean("enable_vring", mEnableVRing);
 
-        final ModelSurfaceView view = (ModelSurfaceView) gLView;
+        final ModelSurfaceView view = gLView;
         Dashboard3DScene scn = (Dashboard3DScene) view.getScene();
         scn.applySettings(fps, mCurrentColor, mEnableVRing, mBackgroundMusic);
 

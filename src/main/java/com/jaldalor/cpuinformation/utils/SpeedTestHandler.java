@@ -174,8 +174,8 @@ public class SpeedTestHandler extends AsyncTask<Integer, Integer, Long> {
                 JSONObject jsonobject = jsonarray.getJSONObject(i);
                 // getting the key as string that contains the value
                 String key = jsonobject.names().get(0).toString();
-                List<String> value = Arrays.asList(String.valueOf(jsonobject.
-                        getString(key).toCharArray()).split(","));
+                List<String> value = Arrays.asList(jsonobject.
+                        getString(key).split(","));
                 output.put(Integer.parseInt(key), value);
             }
         } catch (JSONException e) {

@@ -42,7 +42,7 @@ public class WifiInfoUtil {
                     while (inetAddresses.hasMoreElements()) {
                         InetAddress inetAddress = inetAddresses.nextElement();
                         if (!inetAddress.isLoopbackAddress() && (inetAddress instanceof Inet4Address) && networkInterface.getDisplayName().contains("wlan0")) {
-                            return inetAddress.getHostAddress().toString();
+                            return inetAddress.getHostAddress();
                         }
                     }
                 }
@@ -63,7 +63,7 @@ public class WifiInfoUtil {
                     }
                     StringBuilder stringBuilder = new StringBuilder();
                     for (byte b : hardwareAddress) {
-                        stringBuilder.append(String.format("%02X:", new Object[]{Byte.valueOf(b)}));
+                        stringBuilder.append(String.format("%02X:", b));
                     }
                     if (stringBuilder.length() > 0) {
                         stringBuilder.deleteCharAt(stringBuilder.length() - 1);
@@ -87,8 +87,7 @@ public class WifiInfoUtil {
 
     public static String getWifiFreq(Activity activity) {
         WifiInfo wifiInfo = getWifiInfo((WifiManager) activity.getSystemService(Context.WIFI_SERVICE));
-        String frequency = (wifiInfo == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? activity.getString(R.string.wifi_signal_not_connected) : wifiInfo.getFrequency() + "MHz";
-        return frequency;
+        return (wifiInfo == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? activity.getString(R.string.wifi_signal_not_connected) : wifiInfo.getFrequency() + "MHz";
     }
 
     public static WifiInfo getWifiInfo(WifiManager wifiManager) {
