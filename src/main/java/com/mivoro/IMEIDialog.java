@@ -219,13 +219,13 @@ public class IMEIDialog
 	//used in isValidIMEI
 	public static int sumDig( int n) 
 	{ 
-		int n2 = 0; 
+		int sum = 0; 
 		while(n > 0) 
 		{ 
-			n2 += n % 10; 
+			sum += n % 10; 
 			n /= 10; 
 		}
-		return n2; 
+		return sum; 
 	} 
 	public static String GetLuhnCheckDigit(String s) 
 	{

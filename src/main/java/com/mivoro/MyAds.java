@@ -62,10 +62,10 @@ public class MyAds implements MoPubInterstitial.InterstitialAdListener,MoPubView
             return null;
 
         final MoPubView adView = new MoPubView(activity);
-        String test_banner = activity.getResources().getString(MyAds.getAdStringID(false));
+        String adUnitId = activity.getResources().getString(MyAds.getAdStringID(false));
 
         adView.setAdSize(MoPubView.MoPubAdSize.MATCH_VIEW);
-        adView.setAdUnitId(test_banner);
+        adView.setAdUnitId(adUnitId);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                                             RelativeLayout.LayoutParams.MATCH_PARENT,
                                             RelativeLayout.LayoutParams.WRAP_CONTENT);

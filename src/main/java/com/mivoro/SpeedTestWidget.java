@@ -208,27 +208,27 @@ public class SpeedTestWidget extends CircularProgress {
 		for (int i = 0; i < count; i++) {
 			float sx = start + i * incr;
 			sx = sx * (float) Math.PI / 180.0F;
-			float cosss = (float) Math.cos(sx);
-			float sinss = (float) Math.sin(sx);
-			float startX = cosss * radius2 + radius;
-			float startY = sinss * radius2 + radius;
+			float cos = (float) Math.cos(sx);
+			float sin = (float) Math.sin(sx);
+			float startX = cos * radius2 + radius;
+			float startY = sin * radius2 + radius;
 
-			float stopX = cosss * radius + radius;
-			float stopY = sinss * radius + radius;
+			float stopX = cos * radius + radius;
+			float stopY = sin * radius + radius;
 			c.drawLine(startX, startY, stopX, stopY, p);
 		}
 	}
 
-	private float getAngleFromRate(float rate, float m) {
+	private float getAngleFromRate(float rate, float sweep) {
 		if (rate < MIN_RATE)
 			return 0;
 
 		if (rate > MAX_RATE)
-			return m;
+			return sweep;
 
 		float v = (rate - MIN_RATE) / (MAX_RATE - MIN_RATE);
 
-		return m * (float) Math.sqrt((float) Math.sqrt(v > 1.0F ? 1.0F : v));
+		return sweep * (float) Math.sqrt((float) Math.sqrt(v > 1.0F ? 1.0F : v));
 	}
 
 	private void initData() {

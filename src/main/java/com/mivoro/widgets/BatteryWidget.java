@@ -38,7 +38,7 @@ public class BatteryWidget extends BaseWidgetInterface {
 
     public BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 
             mStrBatteryLevel = String.valueOf(level)+"%";

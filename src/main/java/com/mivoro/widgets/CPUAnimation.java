@@ -384,18 +384,18 @@ public class CPUAnimation
 
 	//-----------------------------------------------------------------------------------------------------------
 
-	public void setData (float[] afUsageData, final int nUint, final int fNumCores, final int nIndex, final int nBitMask)
+	public void setData (float[] afUsageData, final int nSamples, final int nNumCores, final int nIndex, final int nBitMask)
 	{
 		if (m_bShowData == false && m_bAnimate == false)
 			return;
 
-		final float fScale = 3.5f / (float)nUint;
+		final float fScale = 3.5f / (float)nSamples;
 		final float fSpaceVertX = fScale * mCurrAnim;
 
-		float[] pData = new float[nUint * 3];
+		float[] pData = new float[nSamples * 3];
 
 		// Process as many lines as we have cores allocated to draw.
-		for(int nLine = 1; nLine < fNumCores; ++nLine)
+		for(int nLine = 1; nLine < nNumCores; ++nLine)
 		{
 			// Check to see if this line is visible.
 			mData[nLine].setVisible(false);
@@ -407,22 +407,22 @@ public class CPUAnimation
 				//========================================================
 
 				int nPointIndex = (nIndex + 1);
-				if(nPointIndex >= nUint)
+				if(nPointIndex >= nSamples)
 					nPointIndex = 0;
 
 				int nV = 0;
 
-				int nDBG = (nUint * nLine);
+				int nCoreOffset = (nSamples * nLine);
 				int nI = 0;
 
 				// Walk backwards through the circular buffer of this core's samples.
-				while(nV < nUint)
+				while(nV < nSamples)
 				{
 					--nPointIndex;
 					if(nPointIndex < 0)
-						nPointIndex = nUint - 1;
+						nPointIndex = nSamples - 1;
 
-					float fY = -1.0f + afUsageData[nPointIndex + nDBG] / 100.0f * 2.0f;
+					float fY = -1.0f + afUsageData[nPointIndex + nCoreOffset] / 100.0f * 2.0f;
 
 					pData[nI++] = 1.0f + (float)nV * fSpaceVertX;
 					pData[nI++] = fY;

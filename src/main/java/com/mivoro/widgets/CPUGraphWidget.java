@@ -377,7 +377,7 @@ public class CPUGraphWidget extends BaseWidgetInterface {
     }
 
     @Override
-    public void onPreDrawFrame(long start) {
+    public void onPreDrawFrame(long deltaMs) {
         if (mCPUAnimation != null) {
             mCPUAnimation.refresh();
         }
@@ -386,7 +386,7 @@ public class CPUGraphWidget extends BaseWidgetInterface {
             return;
         }
 
-        mLastTime += start;
+        mLastTime += deltaMs;
 
         if (mLastTime < 100) {
             return;
@@ -422,7 +422,7 @@ public class CPUGraphWidget extends BaseWidgetInterface {
     }
 
     @Override
-    public void onPostDrawFrame(long start) {
+    public void onPostDrawFrame(long deltaMs) {
         return;
     }
 }

@@ -405,11 +405,11 @@ public class CenterEarthControl extends BaseWidgetInterface {
 	private void generateUserPos(float r, float lat, float lon) {
 		float x,y,z;
 		float mult = (float)(Math.PI/180);
-		float becklat = (90f-lat);
-		float becklon = (360f-lon)+180f;
-		x = (float) (r * Math.sin(becklat * mult) * Math.cos(becklon * mult));
-		y = (float) (r * Math.sin(becklat * mult) * Math.sin(becklon * mult));
-		z = (float) (r * Math.cos(becklat * mult));
+		float polar = (90f-lat);
+		float azimuth = (360f-lon)+180f;
+		x = (float) (r * Math.sin(polar * mult) * Math.cos(azimuth * mult));
+		y = (float) (r * Math.sin(polar * mult) * Math.sin(azimuth * mult));
+		z = (float) (r * Math.cos(polar * mult));
 		float[] ra = new float[3];
 		ra[0] = x;
 		ra[1] = y;

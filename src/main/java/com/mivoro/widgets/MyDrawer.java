@@ -190,10 +190,10 @@ public class MyDrawer extends Object3DImpl
 
     public void updateValues()
     {
-        long now      = System.currentTimeMillis() - mStartTime;
-        final float totalTime = now / 1000.0f;
+        long elapsed = System.currentTimeMillis() - mStartTime;
+        final float totalTime = elapsed / 1000.0f;
 
-        if(now>(1000*60*3))
+        if(elapsed>(1000*60*3))
         {
             mStartTime = System.currentTimeMillis() - 1000;
         }

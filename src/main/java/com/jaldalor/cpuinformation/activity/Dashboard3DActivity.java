@@ -943,57 +943,57 @@ public class Dashboard3DActivity extends AppCompatActivity implements SensorEven
         Intent intent;
 
         // unknown ids fall through with the drawable id as request code
-        int activity = drawableId;
+        int requestCode = drawableId;
         Class nextClass = MainActivity.class;
         switch (drawableId) {
             case R.drawable.system_info:
                 nextClass = SystemInfoActivity.class;
-                activity = 1000;
+                requestCode = 1000;
                 break;
 
             case R.drawable.chipset_info:
                 nextClass = ChipsetInfoActivity.class;
-                activity = 1001;
+                requestCode = 1001;
                 break;
 
             case R.drawable.device_info:
                 nextClass = DeviceInfoActivity.class;
-                activity = 1003;
+                requestCode = 1003;
                 break;
 
             case R.drawable.battery_info:
                 nextClass = BatteryInfoActivity.class;
-                activity = 1002;
+                requestCode = 1002;
                 break;
 
             case R.drawable.camera_info:
                 nextClass = CameraInfoActivity.class;
-                activity = 1004;
+                requestCode = 1004;
                 break;
 
             case R.drawable.network_info:
                 nextClass = NetworkInfoActivity.class;
-                activity = 1005;
+                requestCode = 1005;
                 break;
 
             case R.drawable.wifi_info:
                 nextClass = WifiInfoActivity.class;
-                activity = 1006;
+                requestCode = 1006;
                 break;
 
             case R.drawable.memory_info:
                 nextClass = MemoryInfoActivity.class;
-                activity = 1007;
+                requestCode = 1007;
                 break;
 
             case R.drawable.screen_info:
                 nextClass = ScreenInfoActivity.class;
-                activity = 1008;
+                requestCode = 1008;
                 break;
 
             case R.drawable.sensor_info:
                 nextClass = SensorInfoActivity.class;
-                activity = 1009;
+                requestCode = 1009;
                 break;
         }
 
@@ -1026,7 +1026,7 @@ public class Dashboard3DActivity extends AppCompatActivity implements SensorEven
         }
 
         intent = new Intent(getApplicationContext(), nextClass);
-        startActivityForResult(intent, activity);
+        startActivityForResult(intent, requestCode);
     }
 
     @Override

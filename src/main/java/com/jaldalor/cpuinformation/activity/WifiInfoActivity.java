@@ -342,7 +342,7 @@ public class WifiInfoActivity extends AppCompatActivity {
         Log.i("SPEEDTEST", "init WITH : DOWN=" + mDownProgress + " UP=" + mUpProgress);
 
         final Handler timerHandler = new Handler();
-        final Runnable blinker = new Runnable() {
+        final Runnable progressUpdater = new Runnable() {
             @Override
             public void run() {
                 if (downloadTest != null && uploadTest != null) {
@@ -359,7 +359,7 @@ public class WifiInfoActivity extends AppCompatActivity {
                 }
             }
         };
-        timerHandler.postDelayed(blinker, 100);
+        timerHandler.postDelayed(progressUpdater, 100);
         downloadTest.registerCallback(new HttpDownloadTest.OnTaskComplete() {
             @Override
             public void onCompletion(boolean success, final int count) {
@@ -424,7 +424,7 @@ public class WifiInfoActivity extends AppCompatActivity {
                             tv.setText(Html.fromHtml(uploadRe));
 
                             stw.setText(uploadRe);
-                            timerHandler.removeCallbacks(blinker);
+                            timerHandler.removeCallbacks(progressUpdater);
                             stw.setProgress(100.f, 100.f);
                             stw.refresh();
                             stw.setStyle(SpeedTestWidget.STYLE_DUAL_SPEED);

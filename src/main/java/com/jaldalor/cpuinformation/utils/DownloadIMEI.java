@@ -39,12 +39,12 @@ public class DownloadIMEI extends Thread {
     private int filterUnlockerCA(String html) {
         String[] strRemaining = Html.fromHtml(html).toString().split("\\n");
         String[] strFiltered = new String[strRemaining.length];
-        int cntr, cntr2 = 0;
+        int cntr, filteredCount = 0;
 
         //get rid of the first line
         for (cntr = 1; cntr < strRemaining.length; ++cntr) {
             if (strRemaining[cntr].length() >= 2) {
-                strFiltered[cntr2++] = strRemaining[cntr];
+                strFiltered[filteredCount++] = strRemaining[cntr];
             }
         }
         strRemaining = strFiltered;
@@ -52,7 +52,7 @@ public class DownloadIMEI extends Thread {
         mFoundInfo = 0;
 
         // each label line is followed by its value line
-        for (cntr = 0; cntr < cntr2 - 1; ++cntr) {
+        for (cntr = 0; cntr < filteredCount - 1; ++cntr) {
             String lcCurrent = strRemaining[cntr].toLowerCase();
             String currentText = strRemaining[cntr + 1];
 
@@ -115,8 +115,8 @@ public class DownloadIMEI extends Thread {
     }
 
     //optional
-    public void registerCallback(OnTaskComplete context) {
-        mCallback = context;
+    public void registerCallback(OnTaskComplete callback) {
+        mCallback = callback;
     }
 
     @Override

@@ -210,11 +210,11 @@ public class SpeedTestHandler extends AsyncTask<Integer, Integer, Long> {
         mSuccessGettingServer = true;
         if (selfLat == 0 && selfLon == 0) {
             try (InputStream is = new URL("https://www.speedtest.net/speedtest-config.php").openStream()) {
-                int offset;
+                int ch;
                 StringBuffer sb = new StringBuffer();
-                while ((offset = is.read()) != (-1)) {
+                while ((ch = is.read()) != (-1)) {
                     //Something here to avoid full loading.
-                    sb.append((char) offset);
+                    sb.append((char) ch);
                     if (sb.toString().contains("isp=")) {
                         selfLat = Double.parseDouble(sb.toString().split("lat=\"")[1].split(" ")[0].replace("\"", ""));
                         selfLon = Double.parseDouble(sb.toString().split("lon=\"")[1].split(" ")[0].replace("\"", ""));
@@ -261,8 +261,8 @@ public class SpeedTestHandler extends AsyncTask<Integer, Integer, Long> {
     }
 
     //optional
-    public void registerCallback(OnTaskComplete context) {
-        mCallback = context;
+    public void registerCallback(OnTaskComplete callback) {
+        mCallback = callback;
     }
 
     public interface OnTaskComplete {

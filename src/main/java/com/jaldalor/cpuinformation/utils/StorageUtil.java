@@ -35,7 +35,7 @@ public class StorageUtil {
 
     public static HashSet<String> getExternalMounts(@NonNull Context context) {
         final HashSet<String> out = new HashSet<>();
-        String reg = "";
+        String mountOutput = "";
 
         try {
             final Process process = new ProcessBuilder().command("mount")
@@ -44,13 +44,13 @@ public class StorageUtil {
             final byte[] buffer = new byte[1024];
             int read;
             while ((read = is.read(buffer)) != -1)
-                reg = reg.concat(new String(buffer, 0, read));
+                mountOutput = mountOutput.concat(new String(buffer, 0, read));
             is.close();
             process.waitFor();
         } catch (final Exception e) {
             e.printStackTrace();
         }
-        String[] lines = reg.split("\n");
+        String[] lines = mountOutput.split("\n");
         for (String line : lines) {
             if (!line.toLowerCase(Locale.US).contains("asec"))
                 if (line.toLowerCase().contains("block"))

@@ -21,7 +21,7 @@ public class SystemUtil {
         mac.setText(WifiInfoUtil.getWifiMACAddress(activity));
 
         NetworkInfo.DetailedState state = WifiInfoUtil.getNetworkStateDetail(
-                WifiInfoUtil.getWifiInfo(WifiInfoUtil.getWifiInfo(activity)), activity);
+                WifiInfoUtil.getWifiInfo(WifiInfoUtil.getWifiManager(activity)), activity);
         // a completed association reads OBTAINING_IPADDR; WifiInfoUtil counts it as connected too
         if (state == NetworkInfo.DetailedState.OBTAINING_IPADDR) {
             state = NetworkInfo.DetailedState.CONNECTED;

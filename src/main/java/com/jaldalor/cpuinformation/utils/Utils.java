@@ -318,12 +318,12 @@ public class Utils {
 		}
 
 		try {
-			File sign = new File(file, filename);
-			FileWriter fileWriter = new FileWriter(sign);
+			File outFile = new File(file, filename);
+			FileWriter fileWriter = new FileWriter(outFile);
 			fileWriter.append(data);
 			fileWriter.flush();
 			fileWriter.close();
-			Log.i("PROGRAM", "wrote file " + sign.getAbsolutePath());
+			Log.i("PROGRAM", "wrote file " + outFile.getAbsolutePath());
 		} catch (Exception e) {
 			Log.e("PROGRAM", "ERROR writing file " + file.getAbsolutePath() + "/" + filename + " " + e.getMessage());
 			e.printStackTrace();

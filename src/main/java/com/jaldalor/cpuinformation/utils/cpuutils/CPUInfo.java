@@ -334,11 +334,11 @@ public class CPUInfo {
             try {
                 //parse it
                 while(true){
-                    String w = currentFile.readLine();
+                    String line = currentFile.readLine();
 
-                    if (w == null) { throw new EOFException("File end reached"); }
+                    if (line == null) { throw new EOFException("File end reached"); }
 
-                    String[] tokens = w.replace("  ", " ").split(" ");
+                    String[] tokens = line.replace("  ", " ").split(" ");
 
                     if(tokens[0].startsWith("cpu")){
                         Cpu cpuTemp = parseCpuTokens(tokens);
@@ -397,17 +397,17 @@ public class CPUInfo {
 
                 reader = new BufferedReader(new InputStreamReader(procOut));
 
-                Cpu below5 = new CPUInfo().new Cpu("CPU", 0, 0, 0, 1, 0, 0, 0);
-                below5.cpu_utilization = utilization;
-                sf.getCpus().add(below5);
+                Cpu totalCpu = new CPUInfo().new Cpu("CPU", 0, 0, 0, 1, 0, 0, 0);
+                totalCpu.cpu_utilization = utilization;
+                sf.getCpus().add(totalCpu);
 
-                String v = null;
-                while ((v = reader.readLine()) != null) {
-                    if (v == null || v.isEmpty()) {
+                String line = null;
+                while ((line = reader.readLine()) != null) {
+                    if (line == null || line.isEmpty()) {
                         continue;
                     }
 
-                    String[] tokens = v.split(":");
+                    String[] tokens = line.split(":");
                     if (tokens[0].startsWith("CPU ")) {
                         cpu_name = tokens[0];
                         Cpu cpu = new CPUInfo().new Cpu(cpu_name, 0, 0, 0, 1, 0, 0, 0);
@@ -471,8 +471,8 @@ public class CPUInfo {
             Utils.close(in);
             Utils.close(out);
 
-            File outright = new File(mAppContext.getFilesDir() + "/" + mBinaryName);
-            outright.setExecutable(true);
+            File binaryFile = new File(mAppContext.getFilesDir() + "/" + mBinaryName);
+            binaryFile.setExecutable(true);
         } catch  (IOException e) {
             Log.i("EXEC1", "copy of " + binName + " failed with " + e.getMessage());
         }

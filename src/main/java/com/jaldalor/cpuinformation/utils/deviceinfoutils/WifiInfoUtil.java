@@ -97,56 +97,56 @@ public class WifiInfoUtil {
         return null;
     }
 
-    public static WifiManager getWifiInfo(Activity activity) {
+    public static WifiManager getWifiManager(Activity activity) {
         Context applicationContext = activity.getApplicationContext();
         return (WifiManager) applicationContext.getSystemService(Context.WIFI_SERVICE);
     }
 
     public static String getWifiMACAddress(Activity activity) {
-        String mDefMACAddress = WifiInfoUtil.mDefMACAddress;
-        WifiInfo wifiInfo = getWifiInfo(getWifiInfo(activity));
+        String macAddress = WifiInfoUtil.mDefMACAddress;
+        WifiInfo wifiInfo = getWifiInfo(getWifiManager(activity));
         if (getNetworkStateDetail(wifiInfo, activity) == NetworkInfo.DetailedState.CONNECTED || getNetworkStateDetail(wifiInfo, activity) == NetworkInfo.DetailedState.OBTAINING_IPADDR) {
-            mDefMACAddress = wifiInfo.getMacAddress();
-            if (mDefMACAddress.equals(WifiInfoUtil.mDefMACAddress)) {
-                mDefMACAddress = getMacAddr();
+            macAddress = wifiInfo.getMacAddress();
+            if (macAddress.equals(WifiInfoUtil.mDefMACAddress)) {
+                macAddress = getMacAddr();
             }
         }
-        return mDefMACAddress;
+        return macAddress;
     }
 
     public static String getWifiName(Activity activity) {
-        WifiManager wifiInfo = getWifiInfo(activity);
-        NetworkInfo.DetailedState networkStateDetail = getNetworkStateDetail(getWifiInfo(wifiInfo), activity);
-        String str = activity.getString(R.string.unknow);
+        WifiManager wifiManager = getWifiManager(activity);
+        NetworkInfo.DetailedState networkStateDetail = getNetworkStateDetail(getWifiInfo(wifiManager), activity);
+        String unknown = activity.getString(R.string.unknow);
         if (networkStateDetail == NetworkInfo.DetailedState.CONNECTED || networkStateDetail == NetworkInfo.DetailedState.OBTAINING_IPADDR) {
-            return getWifiInfo(wifiInfo).getSSID();
+            return getWifiInfo(wifiManager).getSSID();
         }
-        return str;
+        return unknown;
     }
 
     public static String getWifiSignal(Activity activity) {
         WifiManager wifiManager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
         int rssi = wifiManager.getConnectionInfo().getRssi();
-        String str = rssi + " dBm";
+        String signal = rssi + " dBm";
         if (rssi < -53 || rssi == 85) {
-            str = rssi >= -73 && rssi < -53 ? str + "(" + activity.getString(R.string.wifi_normal) + ")" : rssi < -73 && rssi > -127 ? str + "(" + activity.getString(R.string.wifi_week) + ")" : activity.getString(R.string.wifi_signal_not_connected);
+            signal = rssi >= -73 && rssi < -53 ? signal + "(" + activity.getString(R.string.wifi_normal) + ")" : rssi < -73 && rssi > -127 ? signal + "(" + activity.getString(R.string.wifi_week) + ")" : activity.getString(R.string.wifi_signal_not_connected);
         } else {
-            str = str + "(" + activity.getString(R.string.wifi_strong) + ")";
+            signal = signal + "(" + activity.getString(R.string.wifi_strong) + ")";
         }
-        return str;
+        return signal;
     }
 
     public static String getWifiSpeed(Activity activity) {
-        String str = activity.getString(R.string.unknow);
+        String unknown = activity.getString(R.string.unknow);
         int wifiSpeedInt = getWifiSpeedInt(activity);
         if (wifiSpeedInt > 0) {
             return wifiSpeedInt + "mbps";
         }
-        return str;
+        return unknown;
     }
 
     public static int getWifiSpeedInt(Activity activity) {
-        WifiInfo wifiInfo = getWifiInfo(getWifiInfo(activity));
+        WifiInfo wifiInfo = getWifiInfo(getWifiManager(activity));
         NetworkInfo.DetailedState networkStateDetail = getNetworkStateDetail(wifiInfo, activity);
         if (NetworkInfo.DetailedState.CONNECTED == networkStateDetail || NetworkInfo.DetailedState.OBTAINING_IPADDR == networkStateDetail) {
             return wifiInfo.getLinkSpeed();

@@ -34,8 +34,8 @@ public abstract class HttpSpeedTest extends Thread {
     }
 
     //optional
-    public void registerCallback(OnTaskComplete context) {
-        mCallback = context;
+    public void registerCallback(OnTaskComplete callback) {
+        mCallback = callback;
     }
 
     protected boolean isTimeUp() {
