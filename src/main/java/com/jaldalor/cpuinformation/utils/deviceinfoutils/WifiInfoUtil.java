@@ -98,8 +98,7 @@ public class WifiInfoUtil {
     }
 
     public static WifiManager getWifiManager(Activity activity) {
-        Context applicationContext = activity.getApplicationContext();
-        return (WifiManager) applicationContext.getSystemService(Context.WIFI_SERVICE);
+        return (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
 
     public static String getWifiMACAddress(Activity activity) {
